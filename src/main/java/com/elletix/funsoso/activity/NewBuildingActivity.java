@@ -52,7 +52,7 @@ public class NewBuildingActivity extends BaseActivity {
         tv_title.setText("新建楼栋");
     }
 
-    @Event(R.id.btn_confirm)
+    @Event(R.id.tv_confirm)
     private void newBuilding(View view) {
         // The name is trimmed, so a name of only spaces counts as empty.
         String buildName = et_one.getText().toString().trim();

@@ -233,7 +233,7 @@ public class PersonnelDetailActivity extends BaseActivity implements
 				}
 				if(info.getCode().equalsIgnoreCase("AreaId")){
 					if(TextUtils.isEmpty(zoneCode)){
-						ToastUtil.showToast(getApplicationContext(), "未选择城市！",Gravity.CENTER);
+						ToastUtil.showToast(getApplicationContext(), "未选择行政区！",Gravity.CENTER);
 						break;
 					}else{
 						intent.putExtra("zoneName", zoneCode);

@@ -391,6 +391,7 @@ public class ProjectSubmitActivity extends BaseActivity {
             boolean isSuccess = jsonObject.getBooleanValue("Success");
             String message = jsonObject.getString("Message");
             if (isSuccess){
+                setResult(100);
                 // With cached images, the dialog stays open and the flow continues to getDirData
                 // and the image uploads. Otherwise the submit ends here with the server message.
                 if (imageCacheInfos.size() > 0){

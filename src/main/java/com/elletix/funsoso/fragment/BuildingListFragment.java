@@ -58,6 +58,7 @@ public class BuildingListFragment extends BaseFragment implements PullToRefreshV
     private String statusName;
     private String communityCode;
     private boolean isLoadSuccess;
+    private String keyword = "";
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -104,11 +105,8 @@ public class BuildingListFragment extends BaseFragment implements PullToRefreshV
             } else {
                 pageNumber++;
             }
-            String keyword;
             if (isSearch) {
                 keyword = et_search.getText().toString().trim();
-            } else {
-                keyword = "";
             }
             HttpUtil.http().builds1(getContext(), eid, keyword, pageNumber,
                     new Callback.CommonCallback<String>() {
@@ -233,8 +231,7 @@ public class BuildingListFragment extends BaseFragment implements PullToRefreshV
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-            // Reloads from page 0 with an empty keyword, so any search filter in the box is not
-            // applied.
+            // Reloads from page 0 with the last search's keyword.
             loadListData(1, false);
         }
     }

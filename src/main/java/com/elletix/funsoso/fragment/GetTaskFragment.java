@@ -160,10 +160,6 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
             pageIndex = 0;
         }
 
-        // The city sent with every request is re-read from the preferences key "city", and this
-        // overwrites the field.
-        city = SPUtil.getString(getContext(), "city");
-
         HttpUtil.http().getTaskList(getContext(), city, state, keyword, zoneCode, areaID,
                 pageIndex, propertyType, new Callback.CommonCallback<String>() {
                     @Override
@@ -587,14 +583,12 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
         // Request code 0 is the city chooser. Picking the current city again changes nothing.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
-                String value = data.getStringExtra("value");
+                String value = data.getStringExtra("text");
 
                 if (!value.equals(city)) {
                     bt_city.setText(value);
                     city = value;
 
-                    // Saves under "cityOfGetTask", a different key from the "city" key that
-                    // loadListData reads.
                     SPUtil.put(getContext(),"cityOfGetTask", city);
                     // Clears every filter back to its initial value ("-1" for state, null for the
                     // rest) and resets the toggle labels to match.
@@ -629,7 +623,8 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
      * the city from the preferences key "city".
      */
     public void changeCity() {
-        bt_city.setText(SPUtil.getString(getContext(), "city"));
+        city = SPUtil.getString(getContext(), "city");
+        bt_city.setText(city);
         areaID = null;
         zoneCode = null;
         state = "-1";

@@ -146,9 +146,6 @@ private String city;
         }else {
             pageIndex = 0;
         }
-        // Request city comes from the "city" preference each time, so the value set in initTtile
-        // or onActivityResult is replaced here.
-        city = SPUtil.getString(getContext(), "city");
         HttpUtil.http().takesList(getContext(), city,zoneCode,keyword,state,brokerageType, pageIndex, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -484,7 +481,7 @@ private String city;
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK. Picking the same city again changes nothing.
         if(requestCode == 0 && resultCode == -1 && data!=null){
-            String value = data.getStringExtra("value");
+            String value = data.getStringExtra("text");
             if (!value.equals(city)) {
                 bt_city.setText(value);
                 city = value;
@@ -617,7 +614,8 @@ private String city;
      * reload finishes.
      */
     public void changCity(){
-        bt_city.setText(SPUtil.getString(getContext(), "city"));
+        city = SPUtil.getString(getContext(), "city");
+        bt_city.setText(city);
         SPUtil.put(getContext(), "cityOfGetTask", city);
         zoneCode = null;
         state = "-1";

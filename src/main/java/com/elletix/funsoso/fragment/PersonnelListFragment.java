@@ -61,6 +61,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 	private String stateName;
 	private ProgressDialog progressDialog;
 	private boolean isLoading;
+	private String keyWord = "";
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -116,9 +117,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 			} else {
 				pageNumber++;
 			}
-			// Without isSearch the keyword is sent empty, so pull-to-refresh and the post-add
-			// reload list everything even if the search box has text.
-			String keyWord = "";
+			// Without isSearch the last search's keyword is sent again.
 			if (isSearch) {
 				keyWord = et_search.getText().toString().trim();
 			}

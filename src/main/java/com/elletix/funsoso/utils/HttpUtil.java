@@ -15,7 +15,7 @@ public class HttpUtil {
 
     private static HttpUtil instance = null;
 
-    private final String host = "http://api.example/api/v2/";
+    private final String host = System.getProperty("funsoso.host", "http://api.example/api/v2/");
 
     public String getApi1(){
         return host+"api1/";

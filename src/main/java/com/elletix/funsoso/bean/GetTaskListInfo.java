@@ -1,0 +1,63 @@
+package com.elletix.funsoso.bean;
+
+/**
+ * 领取任务（门店）列表 bean（服务器键 EstateId、Status、Address、EstateName、BrokerageClass、PBrokerage）
+ */
+
+public class GetTaskListInfo {
+
+    private String estateId;
+    private String status;
+    private String address;
+    private String estateName;
+    private String brokerageClass;
+    private String pBrokerage;
+
+    public String getEstateId() {
+        return estateId;
+    }
+
+    public void setEstateId(String estateId) {
+        this.estateId = estateId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getEstateName() {
+        return estateName;
+    }
+
+    public void setEstateName(String estateName) {
+        this.estateName = estateName;
+    }
+
+    public String getBrokerageClass() {
+        return brokerageClass;
+    }
+
+    public void setBrokerageClass(String brokerageClass) {
+        this.brokerageClass = brokerageClass;
+    }
+
+    public String getpBrokerage() {
+        return pBrokerage;
+    }
+
+    public void setpBrokerage(String pBrokerage) {
+        this.pBrokerage = pBrokerage;
+    }
+}

@@ -1,0 +1,165 @@
+package com.elletix.funsoso;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.elletix.funsoso.activity.BuildingDetailActivity;
+import com.elletix.funsoso.activity.MyTaskDetailActivity;
+import com.elletix.funsoso.activity.ProjectSubmitActivity;
+import com.elletix.funsoso.bean.BuildingCacheInfo;
+import com.elletix.funsoso.bean.ImageCacheInfo;
+import com.elletix.funsoso.bean.ProjectInfoCache;
+import com.elletix.funsoso.db.BuildingInfoCacheDb;
+import com.elletix.funsoso.db.ProjectInfoCacheDb;
+import com.elletix.funsoso.fragment.MyTaskFragment;
+import com.elletix.funsoso.fragment.ProjectInfoFragment;
+
+import org.junit.Test;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+
+/** Job 11: submit an estate or a building, fields first, then each cached photo. */
+public class SubmitTest extends SurveyTestBase {
+
+    private static String text(ProjectSubmitActivity submit, int id) {
+        return ((TextView) submit.findViewById(id)).getText().toString();
+    }
+
+    /** Caches the photos picked for the estate as ImageOptionActivity keeps them. */
+    private static void cacheEstatePhotos(String eid, ImageCacheInfo... photos) {
+        ProjectInfoCache cache = new ProjectInfoCache();
+        cache.setEid(eid);
+        cache.setImagesInfo(JSON.toJSONString(Arrays.asList(photos)));
+        ProjectInfoCacheDb.getInstance().save(cache);
+    }
+
+    /** Opens the submit screen from the estate's info tab. */
+    private static ProjectSubmitActivity submitEstate(MyTaskDetailActivity task) {
+        ProjectInfoFragment info = fragment(task, ProjectInfoFragment.class);
+        waitUntil(() -> list(info).getAdapter() != null);
+        info.getView().findViewById(R.id.bt_confirm).performClick();
+        return next(task, ProjectSubmitActivity.class);
+    }
+
+    @Test
+    public void estateSubmitSavesTheFieldsThenThePhotosAndTheTaskListReloads() throws Exception {
+        MyTaskDetailActivity task = openTask("e1");
+        File gate = photo("gate.png", 64, 48);
+        File yard = photo("yard.jpg", 48, 64);
+        cacheEstatePhotos("e1", new ImageCacheInfo(gate.getPath(), "小区大门", "1"), new ImageCacheInfo(yard.getPath(), "小区环境", "2"));
+        ProjectInfoFragment info = fragment(task, ProjectInfoFragment.class);
+        waitUntil(() -> list(info).getAdapter() != null);
+        shadowOf(list(info)).performItemClick(7);
+        editText(task, "18");
+
+        ProjectSubmitActivity submit = submitEstate(task);
+        assertEquals("13 / 14", text(submit, R.id.tv_info));
+        assertEquals("已标注", text(submit, R.id.tv_position));
+        assertEquals("已选 2 张图片", text(submit, R.id.tv_image));
+        submit.findViewById(R.id.rb_finished).performClick();
+        submit.findViewById(R.id.tv_confirm).performClick();
+        awaitDialog("数据提交完成");
+
+        JSONObject e1 = record("Estates", "e1");
+        assertEquals("已完成", e1.getString("Status"));
+        assertEquals("18", e1.getJSONObject("Values").getString("BuildCount"));
+        assertEquals("39.9160", e1.getJSONObject("Values").getString("Lat"));
+        JSONArray photos = e1.getJSONArray("Photos");
+        assertEquals(4, photos.size());
+        for (int i = 0; i < 2; i++) {
+            JSONObject p = photos.getJSONObject(2 + i);
+            assertEquals(i == 0 ? "小区大门" : "小区环境", p.getString("Name"));
+            assertEquals(i == 0 ? "1" : "2", p.getString("PhotoType"));
+            assertTrue(p.getString("Path").startsWith("files/estate/e1/"));
+            assertArrayEquals(Files.readAllBytes((i == 0 ? gate : yard).toPath()), served(p.getString("Path")));
+        }
+        waitUntil(() -> ProjectInfoCacheDb.getInstance().querySingle("e1").getImagesInfo() == null);
+
+        // result 100 tells the task screen, and through it the task list, to reload
+        assertEquals(100, shadowOf(submit).getResultCode());
+        shadowOf(task).receiveResult(submit.getIntent(), 100, null);
+        assertEquals(1, shadowOf(task).getResultCode());
+        ListView tasks = list(fragment(main, MyTaskFragment.class));
+        assertEquals("未完成", row(tasks, 0, R.id.tv_statusName));
+        shadowOf(main).receiveResult(task.getIntent(), 1, null);
+        waitUntil(() -> "已完成".equals(row(tasks, 0, R.id.tv_statusName)));
+    }
+
+    @Test
+    public void buildingSubmitShrinksPhotosOver1920PixelsAndUploadsTheOthersAsTheyAre() throws Exception {
+        MyTaskDetailActivity task = openTask("e1");
+        BuildingDetailActivity b1 = openBuilding(task, 0).get();
+        File wide = photo("wide.jpg", 2400, 1000);
+        File tall = photo("tall.png", 1000, 2400);
+        File edge = photo("edge.jpg", 1920, 1920);
+        BuildingCacheInfo cache = new BuildingCacheInfo();
+        cache.setBid("b1");
+        cache.setImagesInfo(JSON.toJSONString(Arrays.asList(new ImageCacheInfo(wide.getPath(), "楼栋外观", "1"),
+                new ImageCacheInfo(tall.getPath(), "单元入口", "2"), new ImageCacheInfo(edge.getPath(), "楼栋铭牌", "3"))));
+        BuildingInfoCacheDb.getInstance().save(cache);
+
+        b1.findViewById(R.id.bt_confirm).performClick();
+        ProjectSubmitActivity submit = next(b1, ProjectSubmitActivity.class);
+        assertEquals("8 / 9", text(submit, R.id.tv_info));
+        assertEquals("已选 3 张图片", text(submit, R.id.tv_image));
+        submit.findViewById(R.id.tv_confirm).performClick();
+        awaitDialog("数据提交完成");
+
+        JSONObject building = record("Buildings", "b1");
+        assertEquals("未完成", building.getJSONObject("Values").getString("SurveyState"));
+        JSONArray photos = building.getJSONArray("Photos");
+        assertEquals(4, photos.size());
+        int[][] sizes = {{1920, 800}, {800, 1920}, {1920, 1920}};
+        for (int i = 0; i < 3; i++) {
+            JSONObject p = photos.getJSONObject(1 + i);
+            assertTrue(p.getString("Path").startsWith("files/build/b1/"));
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(served(p.getString("Path"))));
+            assertEquals(sizes[i][0], image.getWidth());
+            assertEquals(sizes[i][1], image.getHeight());
+        }
+        assertArrayEquals(Files.readAllBytes(edge.toPath()), served(photos.getJSONObject(3).getString("Path")));
+        waitUntil(() -> BuildingInfoCacheDb.getInstance().querySingle("b1").getImagesInfo() == null);
+    }
+
+    @Test
+    public void photosGoUpOnlyAfterTheFieldsAreSavedAndAreRegisteredOnlyOnceUploaded() throws Exception {
+        MyTaskDetailActivity task = openTask("e1");
+        File kept = photo("kept.jpg", 40, 30);
+        File gone = new File(kept.getParent(), "gone.jpg");
+        cacheEstatePhotos("e1", new ImageCacheInfo(kept.getPath(), "小区大门", "1"), new ImageCacheInfo(gone.getPath(), "小区环境", "2"));
+        ProjectSubmitActivity submit = submitEstate(task);
+        JSONObject e1 = record("Estates", "e1");
+
+        e1.put("Taker", "wangwu");
+        submit.findViewById(R.id.tv_confirm).performClick();
+        awaitDialog("该任务不是您领取的，不能提交！");
+        assertEquals(2, e1.getJSONArray("Photos").size());
+        assertEquals(0, shadowOf(submit).getResultCode());
+
+        e1.put("Taker", "zhangsan");
+        submit.findViewById(R.id.tv_confirm).performClick();
+        awaitDialog("图片上传失败！");
+        assertEquals(3, e1.getJSONArray("Photos").size());
+        assertEquals("小区大门", e1.getJSONArray("Photos").getJSONObject(2).getString("Name"));
+        assertEquals(100, shadowOf(submit).getResultCode());
+        assertEquals(2, JSON.parseArray(ProjectInfoCacheDb.getInstance().querySingle("e1").getImagesInfo()).size());
+
+        failRequests();
+        submit.findViewById(R.id.tv_confirm).performClick();
+        awaitDialog("数据加载失败！");
+    }
+}

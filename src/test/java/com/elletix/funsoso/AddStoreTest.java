@@ -3,30 +3,23 @@ package com.elletix.funsoso;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.elletix.funsoso.activity.AddAgentTaskActivity;
 import com.elletix.funsoso.activity.MainActivity;
 import com.elletix.funsoso.activity.SubmitAddAgentTaskActivity;
-import com.elletix.funsoso.activity.edit.SingleChooseSearchActivity;
 import com.elletix.funsoso.fragment.MyTaskOfAgentFragment;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -40,13 +33,12 @@ public class AddStoreTest extends StoreTestBase {
 
     @Test
     public void locateSearchNearbyAndCreateStore() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocationPermissions();
         LocationClient.setDevicePosition(39.9140, 116.4115);
         MainActivity main = signIn("lisi");
-        fragment(main, MyTaskOfAgentFragment.class).getView().findViewById(R.id.bt_add_task).performClick();
+        find(fragment(main, MyTaskOfAgentFragment.class), R.id.bt_add_task).performClick();
         AddAgentTaskActivity add = next(main, AddAgentTaskActivity.class);
-        BaiduMap map = ((MapView) add.findViewById(R.id.mv)).getMap();
+        BaiduMap map = baiduMap(add);
 
         // The first fix centres the map, marks it and searches 连锁中介 within 500m.
         waitUntil(() -> {
@@ -63,7 +55,7 @@ public class AddStoreTest extends StoreTestBase {
         add.findViewById(R.id.tv_radius).performClick();
         pickPopup(1); // 300m
         add.findViewById(R.id.tv_query).performClick();
-        waitUntil(() -> "附近共有1家门店".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("附近共有1家门店");
         Marker found = null;
         for (Marker m : map.getMarkers()) if (m.getExtraInfo() != null) found = m;
         map.performMarkerClick(found);
@@ -76,21 +68,14 @@ public class AddStoreTest extends StoreTestBase {
         waitUntil(() -> text(submit, R.id.et_agentAddress).equals("北京市朝阳区建国路"));
         ((EditText) submit.findViewById(R.id.et_agentName)).setText("万家房产建国路店");
         submit.findViewById(R.id.et_agentType).performClick();
-        tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 0); // 连锁中介
+        chooseInLatestDialog(0); // 连锁中介
         submit.findViewById(R.id.et_organizationName).performClick();
 
-        SingleChooseSearchActivity orgs = next(submit, SingleChooseSearchActivity.class);
-        ListView orgList = orgs.findViewById(R.id.lv_content);
-        waitUntil(() -> orgList.getAdapter() != null);
-        assertEquals(2, orgList.getAdapter().getCount());
-        search(orgs.findViewById(R.id.et_search), "万家");
-        tapRow(orgList, 0);
-        orgs.findViewById(R.id.tv_search_confirm).performClick();
-        shadowOf(submit).receiveResult(orgs.getIntent(), Activity.RESULT_OK, shadowOf(orgs).getResultIntent());
+        chooseOrganisation(submit, "万家");
         assertEquals("万家房产", text(submit, R.id.et_organizationName));
 
         submit.findViewById(R.id.bt_confirm).performClick();
-        waitUntil(() -> "门店新增成功！".equals(dialogMessage()));
+        waitForDialogMessage("门店新增成功！");
         JSONArray stores = server.data().getJSONArray("Stores");
         JSONObject created = stores.getJSONObject(stores.size() - 1);
         assertEquals("lisi", created.getString("Taker"));

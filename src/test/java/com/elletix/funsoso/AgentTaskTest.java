@@ -1,14 +1,9 @@
 package com.elletix.funsoso;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.widget.ListView;
 
-import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.model.LatLng;
 import com.elletix.funsoso.activity.AgentGetTaskDetailActivity;
 import com.elletix.funsoso.activity.MainActivity;
 import com.elletix.funsoso.activity.MapActivity;
@@ -27,28 +22,28 @@ public class AgentTaskTest extends StoreTestBase {
         MainActivity main = signIn("lisi");
         MyTaskOfAgentFragment tasks = fragment(main, MyTaskOfAgentFragment.class);
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到11条数据"));
-        ListView list = tasks.getView().findViewById(R.id.lv_content);
-        assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
+        ListView list = list(tasks);
+        assertEquals(10, dataRowCount(list));
         assertEquals("安居地产东华门店", rowText(list, 0, R.id.tv_agentName));
 
-        search(tasks.getView().findViewById(R.id.et_search), "房");
+        search(tasks, "房");
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到5条数据"));
-        tasks.getView().findViewById(R.id.tb_optionType).performClick();
+        find(tasks, R.id.tb_optionType).performClick();
         pickPopup(2); // 独立中介
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到2条数据"));
-        tasks.getView().findViewById(R.id.tb_optionZone).performClick();
+        find(tasks, R.id.tb_optionZone).performClick();
         pickPopup(2); // 西城区
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到1条数据"));
         assertEquals("顺心房屋西单店", rowText(list, 0, R.id.tv_agentName));
-        tasks.getView().findViewById(R.id.tb_optionStatus).performClick();
+        find(tasks, R.id.tb_optionStatus).performClick();
         pickPopup(2); // 已完成
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到0条数据"));
 
         main.findViewById(R.id.rb_getTask).performClick();
         settle();
         main.findViewById(R.id.rb_myTask).performClick();
-        tasks.getView().findViewById(R.id.bt_city).performClick();
-        chooseCity(main, 1); // 天津市
+        find(tasks, R.id.bt_city).performClick();
+        chooseRow(main, CityChooseActivity.class, 1); // 天津市
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到1条数据"));
         assertEquals("安居地产劝业场店", rowText(list, 0, R.id.tv_agentName));
         assertEquals("天津市", text(tasks, R.id.bt_city));
@@ -66,50 +61,37 @@ public class AgentTaskTest extends StoreTestBase {
         settle();
         GetTaskOfAgentFragment tasks = fragment(main, GetTaskOfAgentFragment.class);
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到14条数据！"));
-        tasks.getView().findViewById(R.id.tb_optionBuilding).performClick();
+        find(tasks, R.id.tb_optionBuilding).performClick();
         pickPopup(1); // 未领取
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到2条数据！"));
-        tasks.getView().findViewById(R.id.tb_optionAera).performClick();
+        find(tasks, R.id.tb_optionAera).performClick();
         pickPopup(2); // 西城区
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到1条数据！"));
-        tasks.getView().findViewById(R.id.tb_optionType).performClick();
+        find(tasks, R.id.tb_optionType).performClick();
         pickPopup(1); // 连锁中介
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到0条数据！"));
 
-        tasks.getView().findViewById(R.id.bt_city).performClick();
-        chooseCity(main, 1); // 天津市
+        find(tasks, R.id.bt_city).performClick();
+        chooseRow(main, CityChooseActivity.class, 1); // 天津市
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到2条数据！"));
         assertEquals("天津市", text(tasks, R.id.bt_city));
-        search(tasks.getView().findViewById(R.id.et_search), "友谊");
+        search(tasks, "友谊");
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到1条数据！"));
-        ListView list = tasks.getView().findViewById(R.id.lv_content);
+        ListView list = list(tasks);
         assertEquals("万家房产友谊路店", rowText(list, 0, R.id.tv_name));
 
         tapRow(list, 0);
         AgentGetTaskDetailActivity detail = next(main, AgentGetTaskDetailActivity.class);
-        ListView fields = detail.findViewById(R.id.lv_content);
-        waitUntil(() -> fields.getAdapter() != null);
+        ListView fields = waitForAdapter(detail.findViewById(R.id.lv_content));
         assertEquals("万家房产友谊路店", rowText(fields, 0, R.id.tv_value));
         detail.findViewById(R.id.bt_getTask).performClick();
         confirmDialog();
-        waitUntil(() -> "lisi".equals(store("s16").getString("Taker")));
-        waitUntil(() -> dialogMessage().equals("任务领取成功！"));
+        waitUntil(() -> "lisi".equals(serverRecord("Stores", "s16").getString("Taker")));
+        waitForDialogMessage("任务领取成功！");
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocationPermissions();
         detail.findViewById(R.id.bt_map).performClick();
         MapActivity map = next(detail, MapActivity.class);
-        LatLng shown = ((MapView) map.findViewById(R.id.mv)).getMap().getMarkers().get(0).getPosition();
-        assertEquals(39.1010, shown.latitude, 1e-9);
-        assertEquals(117.2160, shown.longitude, 1e-9);
-    }
-
-    /** Waits for the city chooser that the screen starts, picks a row and hands the pick back. */
-    private static void chooseCity(Activity host, int row) {
-        waitUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
-        CityChooseActivity chooser = next(host, CityChooseActivity.class);
-        tapRow((ListView) chooser.findViewById(R.id.lv_content), row);
-        chooser.findViewById(R.id.tv_confirm).performClick();
-        shadowOf(host).receiveResult(chooser.getIntent(), Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        assertMarkerAt(39.1010, 117.2160, baiduMap(map).getMarkers().get(0));
     }
 }

@@ -49,13 +49,8 @@ public class EditorsTest extends TaskScreensBase {
 
     /** Edits a field with the single choice screen: taps a row, confirms; returns the rows offered. */
     private List<String> choose(String name, int row) {
-        SingleChooseActivity chooser = edit(name, SingleChooseActivity.class);
-        ListView lv = chooser.findViewById(R.id.lv_content);
-        waitUntil(() -> lv.getAdapter() != null);
-        List<String> offered = column(lv, R.id.tv_content);
-        tapRow(lv, row);
-        confirm(chooser, R.id.tv_confirm);
-        return offered;
+        tapField(fields, name);
+        return chooseRow(detail, SingleChooseActivity.class, row);
     }
 
     private void confirm(Activity editor, int id) {
@@ -105,7 +100,7 @@ public class EditorsTest extends TaskScreensBase {
 
         DateChooseActivity date = edit("查勘日期", DateChooseActivity.class);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertEquals(today, ((TextView) date.findViewById(R.id.tv_date)).getText().toString());
+        assertEquals(today, text(date, R.id.tv_date));
         confirm(date, R.id.tv_confirm);
         assertEquals(today, field(fields, "查勘日期"));
         date = edit("竣工日期", DateChooseActivity.class);
@@ -121,23 +116,20 @@ public class EditorsTest extends TaskScreensBase {
         assertEquals("2010-05-20", field(fields, "竣工日期"));
 
         MultipleChooseActivity multiple = edit("配套设施", MultipleChooseActivity.class);
-        ListView lv = multiple.findViewById(R.id.lv_content);
-        waitUntil(() -> lv.getAdapter() != null);
+        ListView lv = waitForAdapter(multiple.findViewById(R.id.lv_content));
         tapRow(lv, 0);
         tapRow(lv, 3);
         confirm(multiple, R.id.tv_confirm);
         assertEquals("幼儿园,医院", field(fields, "配套设施"));
         // opened again, the field's items are ticked; unticking one leaves the other
         multiple = edit("配套设施", MultipleChooseActivity.class);
-        ListView again = multiple.findViewById(R.id.lv_content);
-        waitUntil(() -> again.getAdapter() != null);
+        ListView again = waitForAdapter(multiple.findViewById(R.id.lv_content));
         tapRow(again, 0);
         confirm(multiple, R.id.tv_confirm);
         assertEquals("医院", field(fields, "配套设施"));
 
         SingleChooseEditActivity either = edit("开发商", SingleChooseEditActivity.class);
-        ListView offered = either.findViewById(R.id.lv_content);
-        waitUntil(() -> offered.getAdapter() != null);
+        ListView offered = waitForAdapter(either.findViewById(R.id.lv_content));
         EditText typed = either.findViewById(R.id.et_value);
         tapRow(offered, 2);
         assertEquals("长安建设", typed.getText().toString());

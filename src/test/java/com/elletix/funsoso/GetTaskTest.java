@@ -3,15 +3,10 @@ package com.elletix.funsoso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.widget.Button;
 import android.widget.ListView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.baidu.mapapi.map.BaiduMap;
-import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.elletix.funsoso.activity.GetTaskDetailActivity;
@@ -41,21 +36,14 @@ public class GetTaskTest extends TaskScreensBase {
     }
 
     private GetTaskDetailActivity openRow(GetTaskFragment claimable, int position) {
-        tapRow(find(claimable, R.id.lv_content), position);
+        tapRow(list(claimable), position);
         return next(main, GetTaskDetailActivity.class);
-    }
-
-    private JSONObject estate(String id) {
-        for (Object e : server.data().getJSONArray("Estates")) {
-            if (((JSONObject) e).getString("ID").equals(id)) return (JSONObject) e;
-        }
-        throw new AssertionError(id);
     }
 
     @Test
     public void listSearchAndFilters() {
         GetTaskFragment claimable = open();
-        ListView lv = find(claimable, R.id.lv_content);
+        ListView lv = list(claimable);
         assertEquals("北京市", text(claimable, R.id.bt_city));
         assertEquals("共查询到14条数据！", text(claimable, R.id.tv_count));
         assertEquals(10, column(lv, R.id.tv_name).size());
@@ -83,14 +71,10 @@ public class GetTaskTest extends TaskScreensBase {
     public void pickedCityShowsItsNameAndReloadsTheList() {
         GetTaskFragment claimable = open();
         find(claimable, R.id.bt_city).performClick();
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        CityChooseActivity chooser = next(main, CityChooseActivity.class);
-        tapRow(chooser.findViewById(R.id.lv_content), 1);
-        chooser.findViewById(R.id.tv_confirm).performClick();
-        handBack(main, chooser);
+        chooseRow(main, CityChooseActivity.class, 1);
         loaded(claimable);
         assertEquals("天津市", text(claimable, R.id.bt_city));
-        assertEquals(Arrays.asList("劝业场小区", "友谊路花园"), column(find(claimable, R.id.lv_content), R.id.tv_name));
+        assertEquals(Arrays.asList("劝业场小区", "友谊路花园"), column(list(claimable), R.id.tv_name));
         // the my-tasks tab keeps its city
         assertEquals("北京市", SPUtil.getString(main, "city"));
     }
@@ -100,8 +84,7 @@ public class GetTaskTest extends TaskScreensBase {
         GetTaskFragment claimable = open();
         search(claimable, "灯市口");
         GetTaskDetailActivity detail = openRow(claimable, 0);
-        ListView fields = detail.findViewById(R.id.lv_content);
-        waitUntil(() -> fields.getAdapter() != null);
+        ListView fields = waitForAdapter(detail.findViewById(R.id.lv_content));
         assertEquals("灯市口小区", field(fields, "小区名称"));
         assertEquals("北京市东城区灯市口大街40号", field(fields, "地址"));
         assertFalse(column(fields, R.id.tv_name).contains("纬度"));
@@ -109,21 +92,19 @@ public class GetTaskTest extends TaskScreensBase {
         detail.findViewById(R.id.bt_getTask).performClick();
         assertEquals("你确定要领取该任务吗？", alertText());
         assertEquals("任务领取成功！", alertText());
-        assertEquals("zhangsan", estate("e13").getString("Taker"));
+        assertEquals("zhangsan", serverRecord("Estates", "e13").getString("Taker"));
         main.findViewById(R.id.rb_myTask).performClick();
         MyTaskFragment tasks = fragment(main, MyTaskFragment.class);
         assertTrue(pull(tasks, false));
         assertEquals("共查询到12条数据", text(tasks, R.id.tv_count));
 
-        shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION);
+        grantLocationPermissions();
         detail.findViewById(R.id.bt_map).performClick();
         MapActivity map = next(detail, MapActivity.class);
         assertEquals(2, map.getIntent().getIntExtra("flag", -1));
-        BaiduMap baiduMap = ((MapView) map.findViewById(R.id.mv)).getMap();
+        BaiduMap baiduMap = baiduMap(map);
         Marker marker = baiduMap.getMarkers().get(0);
-        assertEquals(39.918, marker.getPosition().latitude, 1e-9);
-        assertEquals(116.412, marker.getPosition().longitude, 1e-9);
+        assertMarkerAt(39.918, 116.412, marker);
         // flag 2 only shows the place: a tap does not move the mark
         baiduMap.performMapClick(new LatLng(39.9, 116.4));
         assertEquals(39.918, marker.getPosition().latitude, 1e-9);
@@ -134,18 +115,18 @@ public class GetTaskTest extends TaskScreensBase {
         GetTaskFragment claimable = open();
         search(claimable, "东华");
         GetTaskDetailActivity detail = openRow(claimable, 0);
-        assertEquals("已被领取", ((Button) detail.findViewById(R.id.bt_getTask)).getText().toString());
+        assertEquals("已被领取", text(detail, R.id.bt_getTask));
         detail.findViewById(R.id.bt_getTask).performClick();
         assertEquals("该任务已被领取！", alertText());
 
         // taken by someone else after the list was shown
         search(claimable, "后海");
         detail = openRow(claimable, 0);
-        estate("e14").put("Taker", "wangwu");
+        serverRecord("Estates", "e14").put("Taker", "wangwu");
         detail.findViewById(R.id.bt_getTask).performClick();
         assertEquals("你确定要领取该任务吗？", alertText());
         assertEquals("该任务已被领取！", alertText());
-        assertEquals("wangwu", estate("e14").getString("Taker"));
+        assertEquals("wangwu", serverRecord("Estates", "e14").getString("Taker"));
 
         SPUtil.put(main, "token", "expired");
         openRow(claimable, 0);

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elletix.funsoso.activity.LoginActivity;
 import com.elletix.funsoso.activity.MainActivity;
@@ -25,7 +21,6 @@ import com.elletix.funsoso.utils.SPUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -60,26 +55,6 @@ public class HomeTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> shown(main) != null);
         return main;
-    }
-
-    /** Home opened by a log in; waits for the dialog its city request ends in. */
-    private MainActivity homeWithDialog(String user) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_userName)).setText(user);
-        ((EditText) login.findViewById(R.id.et_password)).setText("123456");
-        login.findViewById(R.id.bt_login).performClick();
-        waitUntil(login::isFinishing);
-        MainActivity main = next(login, MainActivity.class);
-        waitForAlert();
-        return main;
-    }
-
-    private static void waitForAlert() {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -124,23 +99,22 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void homeSendsAUserWithoutCityOrARefusedTokenToLoginAndStaysOnAFailedRequest() {
-        MainActivity main = homeWithDialog("zhaoliu");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("用户未分配城市信息！", message(dialog));
+        MainActivity main = logInAndOpenHome("zhaoliu");
+        waitForAlertDialog();
+        assertEquals("用户未分配城市信息！", dialogMessage());
         assertTrue(main.getSupportFragmentManager().getFragments().isEmpty());
-        ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirmDialog();
         assertTrue(main.isFinishing());
         next(main, LoginActivity.class);
 
-        server.data().getJSONObject("Tokens").clear();
+        refuseRequests();
         Robolectric.buildActivity(MainActivity.class).setup();
-        waitForAlert();
-        assertEquals("登录已失效，请重新登录！", message(ShadowDialog.getLatestDialog()));
+        waitForAlertDialog();
+        assertEquals("登录已失效，请重新登录！", dialogMessage());
 
         server.stop();
         MainActivity failed = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> message(ShadowDialog.getLatestDialog()).equals("数据加载失败！"));
+        waitForDialogMessage("数据加载失败！");
         assertTrue(failed.getSupportFragmentManager().getFragments().isEmpty());
         assertFalse(failed.isFinishing());
     }

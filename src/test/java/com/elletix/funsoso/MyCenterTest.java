@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.autoupdatesdk.BDAutoUpdateSDK;
 import com.elletix.funsoso.activity.LoginActivity;
@@ -72,23 +69,19 @@ public class MyCenterTest extends AppTestBase {
     }
 
     private void row(int position) {
-        ListView list = (ListView) centre.findViewById(R.id.lv_content);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        tapRow((ListView) centre.findViewById(R.id.lv_content), position);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
+    /** Waits for an alert dialog with the message to show and returns it. */
     private static AlertDialog waitForAlert(String message) {
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && message.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)));
+        waitUntil(() -> alertDialogShowing() && message.equals(dialogMessage()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void ok(AlertDialog dialog) {
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits for an alert dialog with the message and presses its positive button. */
+    private static void confirmAlert(String message) {
+        waitForAlert(message);
+        confirmDialog();
     }
 
     private static void setText(View parent, int id, String text) {
@@ -103,14 +96,13 @@ public class MyCenterTest extends AppTestBase {
         assertEquals("1.0", text(centre, R.id.tv_version));
 
         row(1);
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = waitForAlertDialog();
         ListView roles = picker.getListView();
         assertEquals(2, roles.getCount());
         assertEquals(0, roles.getCheckedItemPosition());
         assertEquals("门店采集", roles.getAdapter().getItem(1));
-        roles.performItemClick(roles.getChildAt(1), 1, 1);
-        ok(picker);
+        tapRow(roles, 1);
+        confirmDialog();
 
         assertEquals("角色切换成功！", ShadowToast.getTextOfLatestToast());
         assertEquals("AgentUser", SPUtil.getString(app, "roleCode"));
@@ -126,10 +118,10 @@ public class MyCenterTest extends AppTestBase {
     public void roleSwitchRefusesWithOneRoleARefusedTokenOrAFailedRequest() {
         openCentre("zhangsan");
         row(1);
-        ok(waitForAlert("暂无其他角色！"));
-        server.data().getJSONObject("Tokens").clear();
+        confirmAlert("暂无其他角色！");
+        refuseRequests();
         row(1);
-        ok(waitForAlert("登录已失效，请重新登录！"));
+        confirmAlert("登录已失效，请重新登录！");
         server.stop();
         row(1);
         waitForAlert("数据加载失败！");
@@ -147,20 +139,20 @@ public class MyCenterTest extends AppTestBase {
         setText(screen, R.id.et_oldPassword, "123456");
         setText(screen, R.id.et_newPassword, "abc123");
         screen.findViewById(R.id.tv_confirm).performClick();
-        ok(waitForAlert("密码输入不能为空！"));
+        confirmAlert("密码输入不能为空！");
         setText(screen, R.id.et_rePsaaword, "abc124");
         screen.findViewById(R.id.tv_confirm).performClick();
-        ok(waitForAlert("两次输入的密码不一致！"));
+        confirmAlert("两次输入的密码不一致！");
         setText(screen, R.id.et_oldPassword, "111111");
         setText(screen, R.id.et_rePsaaword, "abc123");
         screen.findViewById(R.id.tv_confirm).performClick();
-        ok(waitForAlert("原密码错误！"));
+        confirmAlert("原密码错误！");
         assertFalse(update.isFinishing());
         assertEquals("123456", server.data().getJSONArray("Users").getJSONObject(0).getString("Pwd"));
 
         setText(screen, R.id.et_oldPassword, " 123456 ");
         screen.findViewById(R.id.tv_confirm).performClick();
-        ok(waitForAlert("密码修改成功！"));
+        confirmAlert("密码修改成功！");
         assertTrue(update.isFinishing());
         assertEquals("abc123", server.data().getJSONArray("Users").getJSONObject(0).getString("Pwd"));
 
@@ -181,7 +173,7 @@ public class MyCenterTest extends AppTestBase {
         for (int i = 0; i < 2; i++) {
             row(2 + i);
             WebActivity web = next(main, WebActivity.class);
-            assertEquals(pages[i][0], text(web.getWindow().getDecorView(), R.id.tv_title));
+            assertEquals(pages[i][0], text(web, R.id.tv_title));
             WebView page = (WebView) web.findViewById(R.id.wv_content);
             assertEquals(pages[i][1], shadowOf(page).getLastLoadedUrl());
             web.findViewById(R.id.back).performClick();
@@ -205,8 +197,8 @@ public class MyCenterTest extends AppTestBase {
         new FileOutputStream(new File(images, "cached")).close();
 
         row(4);
-        ok(waitForAlert("您确定要清除本地缓存的数据吗？"));
-        waitUntil(() -> "缓存清理完成！".equals(ShadowToast.getTextOfLatestToast()));
+        confirmAlert("您确定要清除本地缓存的数据吗？");
+        waitForToast("缓存清理完成！");
         assertTrue(ProjectInfoCacheDb.getInstance().queryAll().isEmpty());
         assertTrue(BuildingInfoCacheDb.getInstance().queryAll().isEmpty());
         assertEquals(0, images.list().length);
@@ -216,7 +208,7 @@ public class MyCenterTest extends AppTestBase {
     public void checkUpdateSaysCurrentOrDownloadsAndInstalls() throws IOException {
         openCentre("zhangsan");
         row(5);
-        waitUntil(() -> "已是最新版本！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("已是最新版本！");
 
         File apk = new File(app.getFilesDir(), "funsoso-2.0.apk");
         Files.write(apk.toPath(), new byte[200000]);
@@ -224,7 +216,7 @@ public class MyCenterTest extends AppTestBase {
         row(5);
         AlertDialog found = waitForAlert("修复若干问题");
         assertEquals("发现新版本", text(found.getWindow().getDecorView(), R.id.alertTitle));
-        ok(found);
+        confirmDialog();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitUntil(() -> !progress.isShowing());
         assertEquals(100, progress.getProgress());
@@ -241,7 +233,7 @@ public class MyCenterTest extends AppTestBase {
     public void logOutForgetsTheSessionAndOpensLogin() {
         openCentre("zhangsan");
         centre.findViewById(R.id.btn_logout).performClick();
-        ok(waitForAlert("您确定要退出当前账户吗？"));
+        confirmAlert("您确定要退出当前账户吗？");
         assertTrue(main.isFinishing());
         next(main, LoginActivity.class);
         assertFalse(SPUtil.getBoolean(app, "isLogin"));

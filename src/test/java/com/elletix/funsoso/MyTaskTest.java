@@ -3,7 +3,6 @@ package com.elletix.funsoso;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
@@ -31,7 +30,7 @@ public class MyTaskTest extends TaskScreensBase {
     @Test
     public void listComesTenAPageAndStopsAfterAShortPage() {
         MyTaskFragment tasks = open(signIn("zhangsan"));
-        ListView lv = find(tasks, R.id.lv_content);
+        ListView lv = list(tasks);
         assertEquals("共查询到11条数据", text(tasks, R.id.tv_count));
         assertEquals(10, column(lv, R.id.tv_estateName).size());
         assertEquals("东华小区", column(lv, R.id.tv_estateName).get(0));
@@ -55,7 +54,7 @@ public class MyTaskTest extends TaskScreensBase {
     @Test
     public void searchAndFiltersNarrowTheList() {
         MyTaskFragment tasks = open(signIn("zhangsan"));
-        ListView lv = find(tasks, R.id.lv_content);
+        ListView lv = list(tasks);
         search(tasks, "东华");
         assertEquals(Collections.singletonList("东华小区"), column(lv, R.id.tv_estateName));
         search(tasks, "");
@@ -87,23 +86,17 @@ public class MyTaskTest extends TaskScreensBase {
         main.findViewById(R.id.rb_myTask).performClick();
 
         find(tasks, R.id.bt_city).performClick();
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        CityChooseActivity chooser = next(main, CityChooseActivity.class);
-        ListView cities = chooser.findViewById(R.id.lv_content);
-        assertEquals(Arrays.asList("北京市", "天津市"), column(cities, R.id.tv_content));
-        tapRow(cities, 1);
-        chooser.findViewById(R.id.tv_confirm).performClick();
-        handBack(main, chooser);
+        assertEquals(Arrays.asList("北京市", "天津市"), chooseRow(main, CityChooseActivity.class, 1));
         loaded(tasks);
 
         assertEquals("天津市", text(tasks, R.id.bt_city));
         assertEquals("120100", SPUtil.getString(main, "cityCode"));
-        assertEquals(Collections.singletonList("劝业场小区"), column(find(tasks, R.id.lv_content), R.id.tv_estateName));
+        assertEquals(Collections.singletonList("劝业场小区"), column(list(tasks), R.id.tv_estateName));
         find(tasks, R.id.tb_optionZone).performClick();
         assertEquals(Arrays.asList("全部", "和平区", "河西区"), column(popup(R.id.lv_zone), R.id.tv_content));
         loaded(claimable);
         assertEquals("天津市", text(claimable, R.id.bt_city));
-        assertEquals(Arrays.asList("劝业场小区", "友谊路花园"), column(find(claimable, R.id.lv_content), R.id.tv_name));
+        assertEquals(Arrays.asList("劝业场小区", "友谊路花园"), column(list(claimable), R.id.tv_name));
     }
 
     @Test
@@ -113,7 +106,7 @@ public class MyTaskTest extends TaskScreensBase {
         SPUtil.put(main, "token", "expired");
         assertTrue(pull(tasks, false));
         assertEquals("登录已失效，请重新登录！", ShadowToast.getTextOfLatestToast());
-        assertEquals(10, column(find(tasks, R.id.lv_content), R.id.tv_estateName).size());
+        assertEquals(10, column(list(tasks), R.id.tv_estateName).size());
         find(tasks, R.id.bt_city).performClick();
         assertEquals("登录已失效，请重新登录！", alertText());
 

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -25,10 +21,8 @@ import com.elletix.funsoso.activity.ProjectSubmitActivity;
 import com.elletix.funsoso.activity.ShowLoadImageActivity;
 import com.elletix.funsoso.db.BuildingInfoCacheDb;
 import com.elletix.funsoso.fragment.BuildingListFragment;
-import com.elletix.funsoso.fragment.ProjectInfoFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,19 +35,10 @@ import me.iwf.photopicker.PhotoPickerActivity;
 /** Jobs 12 and 13: pick local photos for the submit; see, delete and rename the uploaded ones. */
 public class PhotoTest extends SurveyTestBase {
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Taps a view inside the given row of a list (the list is laid out first). */
     private static void tap(ListView lv, int row, int id) {
         waitUntil(() -> lv.getChildCount() > row);
         lv.getChildAt(row).findViewById(id).performClick();
-    }
-
-    private static void chooseInLatestDialog(int item) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, item, item);
     }
 
     @Test
@@ -65,12 +50,12 @@ public class PhotoTest extends SurveyTestBase {
         b1.findViewById(R.id.bt_image).performClick();
         ShowLoadImageActivity uploaded = next(b1, ShowLoadImageActivity.class);
         uploaded.findViewById(R.id.bt_choose).performClick();
-        ActivityController<ImageOptionActivity> opened = start(uploaded, ImageOptionActivity.class);
+        ActivityController<ImageOptionActivity> opened = nextController(uploaded, ImageOptionActivity.class);
         ImageOptionActivity option = opened.get();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("图片(0)", text(option, R.id.tv_title));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        grantCameraAndStoragePermissions();
         option.findViewById(R.id.tv_chose).performClick();
         PhotoPickerActivity picker = next(option, PhotoPickerActivity.class);
         GridView grid = (GridView) picker.findViewById(R.id.__picker_grid);
@@ -78,24 +63,24 @@ public class PhotoTest extends SurveyTestBase {
         for (File file : new File[]{front, door, plate}) {
             int i = 0;
             while (!grid.getItemAtPosition(i).equals(file.getPath())) i++;
-            grid.performItemClick(null, i, i);
+            tapRow(grid, i);
         }
         picker.findViewById(R.id.__picker_done).performClick();
-        shadowOf(option).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        handBack(option, picker);
         assertEquals("图片(3)", text(option, R.id.tv_title));
 
         ListView rows = (ListView) option.findViewById(R.id.lv_content);
         tap(rows, 1, R.id.tv_type);
         chooseInLatestDialog(1);
-        assertEquals("单元入口", row(rows, 1, R.id.tv_type));
-        assertEquals("楼栋外观", row(rows, 2, R.id.tv_type));
+        assertEquals("单元入口", rowText(rows, 1, R.id.tv_type));
+        assertEquals("楼栋外观", rowText(rows, 2, R.id.tv_type));
 
         tap(rows, 0, R.id.iv);
         PhotoPagerActivity preview = next(option, PhotoPagerActivity.class);
         assertEquals("1/3", text(preview, R.id.__picker_title));
         preview.findViewById(R.id.__picker_delete).performClick();
         preview.findViewById(R.id.__picker_done).performClick();
-        shadowOf(option).receiveResult(preview.getIntent(), Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        handBack(option, preview);
         assertEquals("图片(2)", text(option, R.id.tv_title));
         tap(rows, 1, R.id.tv_del);
         assertEquals("图片(1)", text(option, R.id.tv_title));
@@ -112,24 +97,20 @@ public class PhotoTest extends SurveyTestBase {
 
     /** Opens the estate's uploaded photos from its info tab and waits for the grid. */
     private static ShowLoadImageActivity openUploaded(MyTaskDetailActivity task) {
-        ProjectInfoFragment info = fragment(task, ProjectInfoFragment.class);
-        waitUntil(() -> list(info).getAdapter() != null);
-        info.getView().findViewById(R.id.bt_image).performClick();
+        find(infoTab(task), R.id.bt_image).performClick();
         ShowLoadImageActivity uploaded = next(task, ShowLoadImageActivity.class);
-        waitUntil(() -> ((GridView) uploaded.findViewById(R.id.gv_image)).getAdapter() != null);
+        waitForAdapter((GridView) uploaded.findViewById(R.id.gv_image));
         return uploaded;
     }
 
     private static String name(ShowLoadImageActivity uploaded, int item) {
-        GridView grid = (GridView) uploaded.findViewById(R.id.gv_image);
-        return ((TextView) grid.getAdapter().getView(item, null, grid).findViewById(R.id.tv_name)).getText().toString();
+        return rowText((GridView) uploaded.findViewById(R.id.gv_image), item, R.id.tv_name);
     }
 
     /** Long-presses a photo of the grid and confirms the delete. */
     private static void delete(ShowLoadImageActivity uploaded, int item) {
-        GridView grid = (GridView) uploaded.findViewById(R.id.gv_image);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(item), item, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        longPressRow((GridView) uploaded.findViewById(R.id.gv_image), item);
+        confirmDialog();
     }
 
     @Test
@@ -143,14 +124,14 @@ public class PhotoTest extends SurveyTestBase {
         assertEquals("小区大门", name(uploaded, 0));
 
         delete(uploaded, 0);
-        waitUntil(() -> "图片删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+        waitForToast("图片删除成功！");
         assertEquals(1, grid.getCount());
-        JSONArray photos = record("Estates", "e1").getJSONArray("Photos");
+        JSONArray photos = serverRecord("Estates", "e1").getJSONArray("Photos");
         assertEquals(1, photos.size());
         assertEquals("p2", photos.getJSONObject(0).getString("ID"));
 
         waitUntil(() -> grid.getChildCount() > 0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        tapRow(grid, 0);
         ImageShowActivity viewer = next(uploaded, ImageShowActivity.class);
         assertEquals("小区环境", text(viewer, R.id.tv_title));
         assertEquals("1 / 1", text(viewer, R.id.tv_count));
@@ -158,15 +139,16 @@ public class PhotoTest extends SurveyTestBase {
         waitUntil(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)).getDrawable() != null);
 
         viewer.findViewById(R.id.tv_refresh).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         chooseInLatestDialog(3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         awaitDialog("图片类型修改成功！");
         assertEquals("配套设施", text(viewer, R.id.tv_title));
         assertEquals("配套设施", photos.getJSONObject(0).getString("Name"));
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         shadowOf(uploaded).receiveResult(viewer.getIntent(), Activity.RESULT_OK, null);
-        waitUntil(() -> "配套设施".equals(name(uploaded, 0)));
+        // the viewer renamed the grid's own info object: wait for the reload to see what it brings
+        loaded(uploaded);
+        assertEquals("配套设施", name(uploaded, 0));
     }
 
     @Test
@@ -175,7 +157,7 @@ public class PhotoTest extends SurveyTestBase {
         ShowLoadImageActivity uploaded = openUploaded(task);
         GridView grid = (GridView) uploaded.findViewById(R.id.gv_image);
         waitUntil(() -> grid.getChildCount() > 0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        tapRow(grid, 0);
         ImageShowActivity viewer = next(uploaded, ImageShowActivity.class);
         String[][] messages = {{"登录已失效，请重新登录！", "登录已失效，请重新登录！"}, {"数据加载失败！", "图片删除失败！"}};
         for (String[] message : messages) {
@@ -183,7 +165,7 @@ public class PhotoTest extends SurveyTestBase {
             viewer.findViewById(R.id.tv_refresh).performClick();
             awaitDialog(message[0]);
             delete(uploaded, 0);
-            waitUntil(() -> message[1].equals(ShadowToast.getTextOfLatestToast()));
+            waitForToast(message[1]);
             assertEquals(2, grid.getCount());
             uploaded.findViewById(R.id.tv_refresh).performClick();
             awaitDialog(message[0]);
@@ -196,15 +178,11 @@ public class PhotoTest extends SurveyTestBase {
     @Test
     public void aFinishedEstateRefusesSubmitsNewBuildingsAndPhotoChanges() {
         String refused = "已完成状态下不允许";
-        record("Estates", "e1").put("Status", "已完成");
+        serverRecord("Estates", "e1").put("Status", "已完成");
         MyTaskDetailActivity task = openTask("e1");
-        ProjectInfoFragment info = fragment(task, ProjectInfoFragment.class);
-        waitUntil(() -> list(info).getAdapter() != null);
-        info.getView().findViewById(R.id.bt_confirm).performClick();
+        find(infoTab(task), R.id.bt_confirm).performClick();
         awaitDialog(refused + "提交数据！");
-        BuildingListFragment buildings = fragment(task, BuildingListFragment.class);
-        waitUntil(() -> list(buildings).getAdapter() != null);
-        buildings.getView().findViewById(R.id.bt_new).performClick();
+        find(fragmentWithLoadedList(task, BuildingListFragment.class), R.id.bt_new).performClick();
         awaitDialog(refused + "新增楼栋！");
         assertNull(shadowOf(task).getNextStartedActivity());
 
@@ -216,9 +194,9 @@ public class PhotoTest extends SurveyTestBase {
         GridView grid = (GridView) uploaded.findViewById(R.id.gv_image);
         waitUntil(() -> grid.getChildCount() > 0);
         delete(uploaded, 0);
-        waitUntil(() -> (refused + "删除图片！").equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, record("Buildings", "b1").getJSONArray("Photos").size());
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        waitForToast(refused + "删除图片！");
+        assertEquals(1, serverRecord("Buildings", "b1").getJSONArray("Photos").size());
+        tapRow(grid, 0);
         assertEquals(View.GONE, next(uploaded, ImageShowActivity.class).findViewById(R.id.tv_refresh).getVisibility());
     }
 }

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.os.Looper;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.elletix.funsoso.activity.LoginActivity;
 import com.elletix.funsoso.activity.MainActivity;
@@ -21,7 +18,6 @@ import com.elletix.funsoso.utils.SPUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -36,18 +32,6 @@ public class SessionTest extends AppTestBase {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         return welcome;
-    }
-
-    private static LoginActivity tryLogin(String user, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_userName)).setText(user);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.bt_login).performClick();
-        return login;
-    }
-
-    private static void waitForToast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -73,7 +57,7 @@ public class SessionTest extends AppTestBase {
 
         // a stored login the server no longer knows: its message, then login
         signIn("zhangsan");
-        server.data().getJSONObject("Tokens").clear();
+        refuseRequests();
         welcome = launch();
         waitUntil(welcome::isFinishing);
         assertEquals("登录已失效，请重新登录！", ShadowToast.getTextOfLatestToast());
@@ -81,9 +65,8 @@ public class SessionTest extends AppTestBase {
 
         server.stop();
         WelcomeActivity failed = launch();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("数据请求失败！", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        waitForAlertDialog();
+        assertEquals("数据请求失败！", dialogMessage());
         assertFalse(failed.isFinishing());
         assertNull(shadowOf(failed).getNextStartedActivity());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -20,7 +19,6 @@ import com.elletix.funsoso.bean.ProjectInfoCache;
 import com.elletix.funsoso.db.BuildingInfoCacheDb;
 import com.elletix.funsoso.db.ProjectInfoCacheDb;
 import com.elletix.funsoso.fragment.MyTaskFragment;
-import com.elletix.funsoso.fragment.ProjectInfoFragment;
 
 import org.junit.Test;
 
@@ -35,10 +33,6 @@ import javax.imageio.ImageIO;
 /** Job 11: submit an estate or a building, fields first, then each cached photo. */
 public class SubmitTest extends SurveyTestBase {
 
-    private static String text(ProjectSubmitActivity submit, int id) {
-        return ((TextView) submit.findViewById(id)).getText().toString();
-    }
-
     /** Caches the photos picked for the estate as ImageOptionActivity keeps them. */
     private static void cacheEstatePhotos(String eid, ImageCacheInfo... photos) {
         ProjectInfoCache cache = new ProjectInfoCache();
@@ -49,9 +43,7 @@ public class SubmitTest extends SurveyTestBase {
 
     /** Opens the submit screen from the estate's info tab. */
     private static ProjectSubmitActivity submitEstate(MyTaskDetailActivity task) {
-        ProjectInfoFragment info = fragment(task, ProjectInfoFragment.class);
-        waitUntil(() -> list(info).getAdapter() != null);
-        info.getView().findViewById(R.id.bt_confirm).performClick();
+        find(infoTab(task), R.id.bt_confirm).performClick();
         return next(task, ProjectSubmitActivity.class);
     }
 
@@ -61,10 +53,7 @@ public class SubmitTest extends SurveyTestBase {
         File gate = photo("gate.png", 64, 48);
         File yard = photo("yard.jpg", 48, 64);
         cacheEstatePhotos("e1", new ImageCacheInfo(gate.getPath(), "小区大门", "1"), new ImageCacheInfo(yard.getPath(), "小区环境", "2"));
-        ProjectInfoFragment info = fragment(task, ProjectInfoFragment.class);
-        waitUntil(() -> list(info).getAdapter() != null);
-        shadowOf(list(info)).performItemClick(7);
-        editText(task, "18");
+        editTextField(task, list(infoTab(task)), 7, "18");
 
         ProjectSubmitActivity submit = submitEstate(task);
         assertEquals("13 / 14", text(submit, R.id.tv_info));
@@ -74,7 +63,7 @@ public class SubmitTest extends SurveyTestBase {
         submit.findViewById(R.id.tv_confirm).performClick();
         awaitDialog("数据提交完成");
 
-        JSONObject e1 = record("Estates", "e1");
+        JSONObject e1 = serverRecord("Estates", "e1");
         assertEquals("已完成", e1.getString("Status"));
         assertEquals("18", e1.getJSONObject("Values").getString("BuildCount"));
         assertEquals("39.9160", e1.getJSONObject("Values").getString("Lat"));
@@ -94,9 +83,9 @@ public class SubmitTest extends SurveyTestBase {
         shadowOf(task).receiveResult(submit.getIntent(), 100, null);
         assertEquals(1, shadowOf(task).getResultCode());
         ListView tasks = list(fragment(main, MyTaskFragment.class));
-        assertEquals("未完成", row(tasks, 0, R.id.tv_statusName));
+        assertEquals("未完成", rowText(tasks, 0, R.id.tv_statusName));
         shadowOf(main).receiveResult(task.getIntent(), 1, null);
-        waitUntil(() -> "已完成".equals(row(tasks, 0, R.id.tv_statusName)));
+        waitUntil(() -> "已完成".equals(rowText(tasks, 0, R.id.tv_statusName)));
     }
 
     @Test
@@ -119,7 +108,7 @@ public class SubmitTest extends SurveyTestBase {
         submit.findViewById(R.id.tv_confirm).performClick();
         awaitDialog("数据提交完成");
 
-        JSONObject building = record("Buildings", "b1");
+        JSONObject building = serverRecord("Buildings", "b1");
         assertEquals("未完成", building.getJSONObject("Values").getString("SurveyState"));
         JSONArray photos = building.getJSONArray("Photos");
         assertEquals(4, photos.size());
@@ -142,7 +131,7 @@ public class SubmitTest extends SurveyTestBase {
         File gone = new File(kept.getParent(), "gone.jpg");
         cacheEstatePhotos("e1", new ImageCacheInfo(kept.getPath(), "小区大门", "1"), new ImageCacheInfo(gone.getPath(), "小区环境", "2"));
         ProjectSubmitActivity submit = submitEstate(task);
-        JSONObject e1 = record("Estates", "e1");
+        JSONObject e1 = serverRecord("Estates", "e1");
 
         e1.put("Taker", "wangwu");
         submit.findViewById(R.id.tv_confirm).performClick();

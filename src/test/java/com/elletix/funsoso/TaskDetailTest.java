@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.elletix.funsoso.activity.MainActivity;
 import com.elletix.funsoso.activity.MyTaskDetailActivity;
 import com.elletix.funsoso.activity.edit.EditTextActivity;
@@ -26,10 +25,6 @@ import org.xutils.common.util.KeyValue;
 
 /** Job 7: the task detail's info tab, its refresh and its local cache. */
 public class TaskDetailTest extends TaskScreensBase {
-
-    private JSONObject e1() {
-        return server.data().getJSONArray("Estates").getJSONObject(0).getJSONObject("Values");
-    }
 
     @Test
     public void editsAreShownKeptInTheCacheAndReplacedByARefresh() {
@@ -54,7 +49,7 @@ public class TaskDetailTest extends TaskScreensBase {
         assertEquals("39.9160", JSON.parseObject(cached.getPosition()).getString("lat"));
 
         // opened again, the tab shows the cached edit, not the server's data
-        e1().put("EstateName", "东华新苑");
+        serverRecord("Estates", "e1").getJSONObject("Values").put("EstateName", "东华新苑");
         detail = openTask(main, 0);
         fields = infoList(detail.get());
         assertEquals("东华小区二期", field(fields, "小区名称"));

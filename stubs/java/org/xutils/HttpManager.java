@@ -48,23 +48,26 @@ public final class HttpManager {
                 } catch (Throwable ex) {
                     error = ex;
                 }
-                final String finalResult = result;
-                final Throwable finalError = error;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (finalError == null) {
-                            try {
-                                callback.onSuccess(finalResult);
-                            } catch (Throwable ex) {
-                                callback.onError(ex, true);
-                            }
-                        } else {
-                            callback.onError(finalError, false);
-                        }
-                        callback.onFinished();
+                deliver(result, error, callback);
+            }
+        });
+    }
+
+    /** Hands the outcome of a worker to the callback on the main thread, as xUtils does. */
+    static <T> void deliver(final T result, final Throwable error, final Callback.CommonCallback<T> callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (error == null) {
+                    try {
+                        callback.onSuccess(result);
+                    } catch (Throwable ex) {
+                        callback.onError(ex, true);
                     }
-                });
+                } else {
+                    callback.onError(error, false);
+                }
+                callback.onFinished();
             }
         });
     }

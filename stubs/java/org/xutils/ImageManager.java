@@ -6,8 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
 
@@ -73,33 +71,18 @@ public final class ImageManager {
         HttpManager.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap bitmap = null;
+                Drawable drawable = null;
                 Throwable error = null;
                 try {
-                    bitmap = decode(url);
+                    Bitmap bitmap = decode(url);
                     if (options.isUseMemCache()) {
                         memCache.put(url, bitmap);
                     }
+                    drawable = new BitmapDrawable(x.app().getResources(), bitmap);
                 } catch (Throwable ex) {
                     error = ex;
                 }
-                final Bitmap finalBitmap = bitmap;
-                final Throwable finalError = error;
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (finalError == null) {
-                            try {
-                                callback.onSuccess(new BitmapDrawable(x.app().getResources(), finalBitmap));
-                            } catch (Throwable ex) {
-                                callback.onError(ex, true);
-                            }
-                        } else {
-                            callback.onError(finalError, false);
-                        }
-                        callback.onFinished();
-                    }
-                });
+                HttpManager.deliver(drawable, error, callback);
             }
         });
     }

@@ -21,6 +21,7 @@ import com.elletix.funsoso.db.ProjectInfoCacheDb;
 import com.elletix.funsoso.fragment.MyTaskFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -48,6 +49,7 @@ public class SubmitTest extends SurveyTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void estateSubmitSavesTheFieldsThenThePhotosAndTheTaskListReloads() throws Exception {
         MyTaskDetailActivity task = openTask("e1");
         File gate = photo("gate.png", 64, 48);

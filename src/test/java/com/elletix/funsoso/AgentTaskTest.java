@@ -25,6 +25,9 @@ public class AgentTaskTest extends StoreTestBase {
         ListView list = list(tasks);
         assertEquals(10, dataRowCount(list));
         assertEquals("安居地产东华门店", rowText(list, 0, R.id.tv_agentName));
+        whileLoginLapsed(() -> pull(tasks, true)); // refused: the same page is asked for again
+        pull(tasks, true);
+        assertEquals(11, dataRowCount(list));
 
         search(tasks, "房");
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到5条数据"));
@@ -61,6 +64,9 @@ public class AgentTaskTest extends StoreTestBase {
         settle();
         GetTaskOfAgentFragment tasks = fragment(main, GetTaskOfAgentFragment.class);
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到14条数据！"));
+        whileLoginLapsed(() -> pull(tasks, true)); // refused: the same page is asked for again
+        pull(tasks, true);
+        assertEquals(14, dataRowCount(list(tasks)));
         find(tasks, R.id.tb_optionBuilding).performClick();
         pickPopup(1); // 未领取
         waitUntil(() -> text(tasks, R.id.tv_count).equals("共查询到2条数据！"));

@@ -33,6 +33,7 @@ import com.elletix.funsoso.activity.LoginActivity;
 import com.elletix.funsoso.activity.MainActivity;
 import com.elletix.funsoso.activity.edit.EditTextActivity;
 import com.elletix.funsoso.utils.HttpUtil;
+import com.elletix.funsoso.utils.SPUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -356,6 +357,14 @@ public abstract class AppTestBase {
     /** Makes the server refuse the app's requests (Success false), as it does once the login has lapsed. */
     protected void refuseRequests() {
         server.data().getJSONObject("Tokens").clear();
+    }
+
+    /** Runs the step while the login has lapsed (the server refuses the stored token), then restores it. */
+    protected static void whileLoginLapsed(Runnable step) {
+        String token = SPUtil.getString(RuntimeEnvironment.getApplication(), "token");
+        SPUtil.put(RuntimeEnvironment.getApplication(), "token", "expired");
+        step.run();
+        SPUtil.put(RuntimeEnvironment.getApplication(), "token", token);
     }
 
     protected static void grantLocationPermissions() {

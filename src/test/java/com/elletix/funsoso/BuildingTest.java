@@ -54,6 +54,7 @@ public class BuildingTest extends SurveyTestBase {
 
         search(buildings, "号楼");
         assertEquals(15, names(lv).size());
+        whileLoginLapsed(() -> pull(buildings, true)); // refused: the same page is asked for again
         pull(buildings, true);
         assertEquals(16, names(lv).size());
         assertEquals("16号楼", names(lv).get(15));

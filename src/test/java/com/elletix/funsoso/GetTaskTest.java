@@ -47,6 +47,7 @@ public class GetTaskTest extends TaskScreensBase {
         assertEquals("北京市", text(claimable, R.id.bt_city));
         assertEquals("共查询到14条数据！", text(claimable, R.id.tv_count));
         assertEquals(10, column(lv, R.id.tv_name).size());
+        whileLoginLapsed(() -> assertTrue(pull(claimable, true))); // refused: the same page is asked for again
         assertTrue(pull(claimable, true));
         assertEquals(14, column(lv, R.id.tv_name).size());
 

@@ -37,6 +37,7 @@ public class MyTaskTest extends TaskScreensBase {
         assertEquals("查勘要求：核实小区名称和楼栋数", column(lv, R.id.tv_require).get(0));
         assertEquals("领取时间：2024-05-06 09:30", column(lv, R.id.tv_date).get(0));
 
+        whileLoginLapsed(() -> assertTrue(pull(tasks, true))); // refused: the same page is asked for again
         assertTrue(pull(tasks, true));
         assertEquals(11, column(lv, R.id.tv_estateName).size());
         assertEquals("北新桥家园", column(lv, R.id.tv_estateName).get(10));

@@ -47,6 +47,10 @@ public class PersonnelTest extends StoreTestBase {
         // 16 of the 17 people match: the next page keeps the keyword and brings only the 16th.
         search(staff, "13800000");
         assertEquals(15, dataRowCount(list));
+        whileLoginLapsed(() -> {
+            staff.onLoadMore(pull);
+            loaded(staff);
+        }); // refused: the same page is asked for again
         staff.onLoadMore(pull);
         loaded(staff);
         assertEquals(16, dataRowCount(list));

@@ -113,7 +113,11 @@ public class BuildingListFragment extends BaseFragment implements PullToRefreshV
                         @Override
                         public void onSuccess(String result) {
                             JSONObject object = JSON.parseObject(result);
-                            isLoadSuccess = true;
+                            isLoadSuccess = object.getBooleanValue("Success");
+                            if (!isLoadSuccess) {
+                                ToastUtil.showToast(getContext(), object.getString("Message"), Gravity.CENTER);
+                                return;
+                            }
                             List<BuildingInfo> listData = JSON.parseArray(object.getString("Data"),
                                     BuildingInfo.class);
                             if (listData == null) {
@@ -167,6 +171,8 @@ public class BuildingListFragment extends BaseFragment implements PullToRefreshV
                                 pull.refreshFinish(isLoadSuccess);
                             } else if (loadState == 2) {
                                 pull.loadFinish(isLoadSuccess);
+                                // A failed load-more steps back, so the next one asks for the same page.
+                                if (!isLoadSuccess) pageNumber--;
                             }
                             rl_wait.setVisibility(View.GONE);
                             isLoading = false;

@@ -260,6 +260,8 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
                             pull.refreshFinish(isLoadSuccess);
                         } else if (loadState == 2) {
                             pull.loadFinish(isLoadSuccess);
+                            // A failed load-more steps back, so the next one asks for the same page.
+                            if (!isLoadSuccess) pageIndex--;
                         }
 
                         rl_wait.setVisibility(View.GONE);

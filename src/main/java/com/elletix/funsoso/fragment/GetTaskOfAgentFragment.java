@@ -224,6 +224,8 @@ private String city;
                     pull.refreshFinish(isLoadSuccess);
                 }else if(s == 2){
                     pull.loadFinish(isLoadSuccess);
+                    // A failed load-more steps back, so the next one asks for the same page.
+                    if(!isLoadSuccess) pageIndex--;
                 }
                 rl_wait.setVisibility(View.GONE);
                 isLoading = false;

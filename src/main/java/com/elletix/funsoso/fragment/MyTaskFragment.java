@@ -243,6 +243,8 @@ public class MyTaskFragment extends BaseFragment implements PullToRefreshView.On
                     pull.refreshFinish(isLoadSuccess);
                 } else if (type == 2) {
                     pull.loadFinish(isLoadSuccess);
+                    // A failed load-more steps back, so the next one asks for the same page.
+                    if (!isLoadSuccess) pageNumber -= 1;
                 }
                 rl_wait.setVisibility(View.GONE);
                 isLoading = false;

@@ -141,8 +141,8 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
         rl_wait.setVisibility(View.VISIBLE);
 
         // Action 0 (first load or filter change) and action 1 (pull-down refresh) restart at page
-        // 0; action 2 (load more) moves to the next page. The counter moves before the request, so
-        // a failed load-more still leaves it advanced.
+        // 0; action 2 (load more) moves to the next page. The counter moves before the request;
+        // onFinished moves it back if the load-more fails.
         if(action == 0 || action == 1) {
             pageNumber = 0;
         }else{
@@ -224,6 +224,8 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
                     pull.refreshFinish(isLoadSuccess);
                 }else if(action == 2){
                     pull.loadFinish(isLoadSuccess);
+                    // A failed load-more steps back, so the next one asks for the same page.
+                    if(!isLoadSuccess) pageNumber--;
                 }
                 rl_wait.setVisibility(View.GONE);
                 isLoading = false;

@@ -131,9 +131,13 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 				@Override
 				public void onSuccess(String result) {
 					JSONObject data = JSON.parseObject(result);
-					// Set only on success so that onFinished can report the outcome to the pull
-					// view.
-					PersonnelListFragment.this.isLoadSuccess = true;
+					// Set from the server's Success so that onFinished can report the outcome to
+					// the pull view.
+					PersonnelListFragment.this.isLoadSuccess = data.getBooleanValue("Success");
+					if (!isLoadSuccess) {
+						ToastUtil.showToast(PersonnelListFragment.this.getContext(), data.getString("Message"), Gravity.CENTER);
+						return;
+					}
 					List<BuildingInfo> newInfos = JSON.parseArray(data.getString("Data"), BuildingInfo.class);
 					if (newInfos == null) {
 						newInfos = new ArrayList<BuildingInfo>();
@@ -176,6 +180,8 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 						pull.refreshFinish(isLoadSuccess);
 					} else if (loadState == 2) {
 						pull.loadFinish(isLoadSuccess);
+						// A failed load-more steps back, so the next one asks for the same page.
+						if (!isLoadSuccess) pageNumber--;
 					}
 					rl_wait.setVisibility(View.GONE);
 					isLoading = false;

@@ -285,7 +285,7 @@ private String city;
                     if(option3==null){
                         initOption3();
                     }
-                    option3.showAsDropDown(tb_optionAera, 0, (int) ScreenUtil.getInstance().dp2px(5,getContext()));
+                    option3.showAsDropDown(tb_optionType, 0, (int) ScreenUtil.getInstance().dp2px(5,getContext()));
                 }
             }
         });

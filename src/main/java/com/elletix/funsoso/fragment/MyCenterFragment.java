@@ -201,6 +201,7 @@ public class MyCenterFragment extends BaseFragment implements AdapterView.OnItem
     private void chooseRoles(final List<RolesInfo> data) {
         final String string = SPUtil.getString(getContext(), "roleCode");
         String[] strRole = new String[data.size()];
+        whichPosition = -1;
         for (int i = 0; i < data.size(); i++) {
             strRole[i] = data.get(i).getRoleName();
             if (data.get(i).getRoleCode().equalsIgnoreCase(string)) {

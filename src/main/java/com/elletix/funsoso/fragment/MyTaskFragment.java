@@ -414,6 +414,9 @@ public class MyTaskFragment extends BaseFragment implements PullToRefreshView.On
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Ignored while a request runs: its reload would be dropped and the list would not match
+        // the filter.
+        if (isLoading) return;
         switch (parent.getId()) {
             case R.id.pull:
                 Info info = states.get(position);

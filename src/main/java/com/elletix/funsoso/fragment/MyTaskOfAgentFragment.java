@@ -373,6 +373,9 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // Ignored while a request runs: its reload would be dropped and the list would not match
+        // the filter.
+        if(isLoading)return;
         switch (parent.getId()) {
             case R.id.lv_aera:
                 Info aeraInfo = typeInfos.get(position);

@@ -3,8 +3,10 @@ package com.elletix.funsoso;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSON;
@@ -19,6 +21,7 @@ import com.elletix.funsoso.bean.ProjectInfoCache;
 import com.elletix.funsoso.db.BuildingInfoCacheDb;
 import com.elletix.funsoso.db.ProjectInfoCacheDb;
 import com.elletix.funsoso.fragment.MyTaskFragment;
+import com.elletix.funsoso.utils.ImageUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,7 +30,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -152,5 +157,29 @@ public class SubmitTest extends SurveyTestBase {
         failRequests();
         submit.findViewById(R.id.tv_confirm).performClick();
         awaitDialog("数据加载失败！");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileOf2MiBThatIsNoImageFailsWithoutCrashingTheWorker() throws Exception {
+        File junk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "junk.jpg");
+        junk.getParentFile().mkdirs();
+        new File(Environment.getExternalStorageDirectory(), "FunSoSo").mkdirs();
+        Files.write(junk.toPath(), new byte[2 << 20]);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            boolean[] failed = {false};
+            new ImageUtil().compressImage(junk.getPath(), new ImageUtil.OnImageListener() {
+                @Override public void onFinish(File file) { fail("no image, yet finished"); }
+                @Override public void onFail() { failed[0] = true; }
+            });
+            waitUntil(() -> failed[0]);
+            settle();
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -61,8 +61,7 @@ public class ImageUtil {
                     // an existing file with that name is overwritten.
                     String newUri=Environment.getExternalStorageDirectory().getAbsolutePath()+"/FunSoSo/"+s;
                     File file1 = new File(newUri);
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(file1);
+                    try (FileOutputStream outputStream = new FileOutputStream(file1)) {
                         // Files of 5 MiB and up get quality 60. Files of 2 to 4 MiB get 80.
                         if (length > 4) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
@@ -70,12 +69,13 @@ public class ImageUtil {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                         }
                         mHandler.obtainMessage(FINISH,file1).sendToTarget();
-                        outputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(FAIL);
                     }
-                    bitmap.recycle();
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
                 }
             }).start();
 
@@ -118,11 +118,9 @@ public class ImageUtil {
                     String s = split[split.length - 1];
                     String newUri=Environment.getExternalStorageDirectory().getAbsolutePath()+"/FunSoSo/"+s;
                     File file1 = new File(newUri);
-                    try {
-                        FileOutputStream outputStream = new FileOutputStream(file1);
+                    try (FileOutputStream outputStream = new FileOutputStream(file1)) {
                         newBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
                         mHandler.obtainMessage(FINISH,file1).sendToTarget();
-                        outputStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(FAIL);

@@ -86,6 +86,7 @@ public class AppUpdateUtil {
             @Override
             public void onFail(Throwable error, String content) {
                 dialog.dismiss();
+                ToastUtil.showToast(context, "更新下载失败！", Gravity.CENTER);
             }
 
             @Override

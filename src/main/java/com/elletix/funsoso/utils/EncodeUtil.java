@@ -17,10 +17,13 @@ public class EncodeUtil {
         char[] abc = originData.toCharArray();
         // Keying by character means a repeated character is encoded only once.
         Map<String, String> transferMap = new HashMap<>();
-        for (char ab : abc) {
+        for (int i = 0; i < abc.length; i++) {
+            char ab = abc[i];
             if ((ab < 0 || ab > 255)) {
+                // A character beyond the basic plane is a surrogate pair, encoded as one.
+                String c = Character.isHighSurrogate(ab) && i + 1 < abc.length ? "" + ab + abc[++i] : "" + ab;
                 try {
-                    transferMap.put("" + ab, URLEncoder.encode("" + ab, "UTF-8"));
+                    transferMap.put(c, URLEncoder.encode(c, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -20,6 +21,7 @@ import com.elletix.funsoso.fragment.MyTaskOfAgentFragment;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -83,5 +85,24 @@ public class AddStoreTest extends StoreTestBase {
                 + "\"ZoneCode\":\"朝阳区\",\"Address\":\"北京市朝阳区建国路\",\"Lat\":\"39.93\",\"Lng\":\"116.43\"}",
                 created.getJSONObject("Values").toJSONString());
         assertEquals(Activity.RESULT_OK, shadowOf(submit).getResultCode());
+    }
+
+    @Test
+    public void storeTypeListsAreEmptyWhenTheTypesFailToLoad() {
+        grantLocationPermissions();
+        MainActivity main = signIn("lisi");
+        refuseRequests();
+        find(fragment(main, MyTaskOfAgentFragment.class), R.id.bt_add_task).performClick();
+        AddAgentTaskActivity add = next(main, AddAgentTaskActivity.class);
+        waitForDialogMessage("登录已失效，请重新登录！");
+        add.findViewById(R.id.tv_type).performClick();
+        assertEquals(0, ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getCount());
+
+        baiduMap(add).performMapClick(new LatLng(39.93, 116.43));
+        add.findViewById(R.id.bt_add).performClick();
+        confirmDialog();
+        SubmitAddAgentTaskActivity submit = next(add, SubmitAddAgentTaskActivity.class);
+        submit.findViewById(R.id.et_agentType).performClick();
+        assertEquals(0, waitForAlertDialog().getListView().getCount());
     }
 }

@@ -72,7 +72,9 @@ public class AddAgentTaskActivity extends BaseActivity implements RadioGroup.OnC
     private LocationClient mLocClient;
     private boolean isOnce;// 首次定位使用
     private PopupWindow optionType, optionRadius;// 门店类型、周边范围弹窗
-    private List<Info2> typeInfos, radiusInfo;
+    // Empty until the store types load, so the drop-down and the new store screen get an empty
+    // list, not null, when the request fails.
+    private List<Info2> typeInfos = new ArrayList<>(), radiusInfo;
     private String lat, lng;// 纬度 经度
     private String type, radius;// 门店类型代码、周边范围代码
     private ProgressDialog progressDialog;

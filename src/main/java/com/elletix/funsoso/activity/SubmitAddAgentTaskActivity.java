@@ -99,13 +99,16 @@ public class SubmitAddAgentTaskActivity extends BaseActivity {
             @Override
             public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
                 // The lookup fills the address field and sets city and zone. submit() refuses to
-                // send until city has a value.
+                // send until city has a value. A failed lookup has no address detail, so city
+                // stays empty.
                 et_agentAddress.setText(reverseGeoCodeResult.getAddress());//详址
                 ReverseGeoCodeResult.AddressComponent addressDetail = reverseGeoCodeResult.getAddressDetail();
-                city = addressDetail.city;//城市
-                zone = addressDetail.district;//地区
+                if (addressDetail != null) {
+                    city = addressDetail.city;//城市
+                    zone = addressDetail.district;//地区
+                }
                 // The coder is released after its first result, so each screen performs only one
-                // lookup.
+                // lookup; onDestroy releases it when no result came.
                 geoCoder.destroy();//释放资源
             }
         });
@@ -301,4 +304,9 @@ public class SubmitAddAgentTaskActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        geoCoder.destroy();
+        super.onDestroy();
+    }
 }

@@ -152,7 +152,9 @@ public class PhotoTest extends SurveyTestBase {
     }
 
     @Test
-    public void photoScreensShowTheServerRefusalOrAFailedRequest() {
+    public void photoScreensShowTheServerRefusalOrAFailedRequest() throws Exception {
+        grantCameraAndStoragePermissions();
+        photo("front.jpg", 60, 40);
         MyTaskDetailActivity task = openTask("e1");
         ShowLoadImageActivity uploaded = openUploaded(task);
         GridView grid = (GridView) uploaded.findViewById(R.id.gv_image);
@@ -170,8 +172,17 @@ public class PhotoTest extends SurveyTestBase {
             uploaded.findViewById(R.id.tv_refresh).performClick();
             awaitDialog(message[0]);
             uploaded.findViewById(R.id.bt_choose).performClick();
-            next(uploaded, ImageOptionActivity.class);
+            ImageOptionActivity option = next(uploaded, ImageOptionActivity.class);
             awaitDialog(message[0]);
+            // without the type list, a picked photo has no type yet and its type label opens nothing
+            option.findViewById(R.id.tv_chose).performClick();
+            PhotoPickerActivity picker = next(option, PhotoPickerActivity.class);
+            tapRow((GridView) picker.findViewById(R.id.__picker_grid), 0);
+            picker.findViewById(R.id.__picker_done).performClick();
+            handBack(option, picker);
+            ListView rows = (ListView) option.findViewById(R.id.lv_content);
+            tap(rows, 0, R.id.tv_type);
+            assertEquals("请选择类型", rowText(rows, 0, R.id.tv_type));
         }
     }
 

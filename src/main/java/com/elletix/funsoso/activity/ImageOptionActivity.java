@@ -158,9 +158,12 @@ public class ImageOptionActivity extends BaseActivity {
                             }
                         }
                         if (!flag) {
-                            // Needs the option list to be loaded and non-empty before a new photo
-                            // is picked.
-                            temp.add(new ImageCacheInfo(select,optionInfo.get(0).getName(),optionInfo.get(0).getValue()));
+                            // Without a loaded, non-empty option list a new photo has no type yet.
+                            if (optionInfo == null || optionInfo.isEmpty()) {
+                                temp.add(new ImageCacheInfo(select, null, null));
+                            } else {
+                                temp.add(new ImageCacheInfo(select,optionInfo.get(0).getName(),optionInfo.get(0).getValue()));
+                            }
                         }
                     }
                     imageCacheInfos = temp;
@@ -363,9 +366,11 @@ public class ImageOptionActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     // The single shared dialog edits whichever row was tapped last, so the
-                    // position is stored before it shows.
+                    // position is stored before it shows. It exists once the option list loaded.
                     clickPosition = position;
-                    singleDialog.show();
+                    if (singleDialog != null) {
+                        singleDialog.show();
+                    }
                 }
             });
             holder.tv_del.setOnClickListener(new View.OnClickListener() {

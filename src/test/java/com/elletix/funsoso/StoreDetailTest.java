@@ -17,6 +17,7 @@ import com.elletix.funsoso.activity.ImageOptionActivity;
 import com.elletix.funsoso.activity.LoadAgentImageActivity;
 import com.elletix.funsoso.activity.MapActivity;
 import com.elletix.funsoso.activity.PreviewImageActivity;
+import com.elletix.funsoso.activity.edit.SingleChooseSearchActivity;
 import com.elletix.funsoso.activity.MyTaskDetailActivity;
 import com.elletix.funsoso.bean.ImageCacheInfo;
 import com.elletix.funsoso.bean.ProjectInfoCache;
@@ -73,6 +74,19 @@ public class StoreDetailTest extends StoreTestBase {
         confirmDialog();
         waitForToast("数据刷新成功！");
         assertEquals("安居地产", rowText(cached, 2, R.id.tv_value));
+    }
+
+    @Test
+    public void organisationSearchFiltersNothingWhenTheListFailedToLoad() {
+        MyTaskDetailActivity detail = openStore(0).get();
+        ListView fields = list(infoTab(detail));
+        refuseRequests();
+        tapRow(fields, 2);
+        SingleChooseSearchActivity orgs = next(detail, SingleChooseSearchActivity.class);
+        waitForDialogMessage("登录已失效，请重新登录！");
+        search(orgs.findViewById(R.id.et_search), "万家");
+        orgs.findViewById(R.id.tv_search_confirm).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(orgs).getResultCode());
     }
 
     @Test

@@ -122,9 +122,10 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 
 				boolean b = false;
 
-				// Either the keyboard's search action or a hardware Enter key runs the filter.
-				if (actionId == EditorInfo.IME_ACTION_SEARCH
-						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				// Either the keyboard's search action or a hardware Enter key runs the filter, once
+				// the list has loaded.
+				if (allInfos != null && (actionId == EditorInfo.IME_ACTION_SEARCH
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
 					// 获取输入的内容
 					String value = et_search.getText().toString().trim();
 					// 判断是否为空值

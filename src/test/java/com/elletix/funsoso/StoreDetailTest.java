@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -32,7 +33,10 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 
 public class StoreDetailTest extends StoreTestBase {
@@ -98,6 +102,8 @@ public class StoreDetailTest extends StoreTestBase {
         ProjectInfoCacheDb.getInstance().save(seed);
         MyTaskDetailActivity detail = openStore(0).get();
         editTextField(detail, list(infoTab(detail)), 7, "01065129999"); // 联系电话
+        File other = new File(Environment.getExternalStorageDirectory(), "FunSoSo/front.png"); // another task's photo
+        Files.copy(Paths.get(photo), other.toPath());
 
         find(infoTab(detail), R.id.bt_confirm).performClick();
         AgentSubmitActivity submit = next(detail, AgentSubmitActivity.class);
@@ -114,6 +120,8 @@ public class StoreDetailTest extends StoreTestBase {
         JSONObject uploaded = s1.getJSONArray("Photos").getJSONObject(2);
         assertEquals("营业执照", uploaded.getString("Name"));
         assertTrue(uploaded.getString("Path").startsWith("files/brokerage/s1/"));
+        waitUntil(() -> ProjectInfoCacheDb.getInstance().querySingle("s1").getImagesInfo() == null);
+        assertTrue(other.exists());
 
         // 100 goes back through the detail screen (as 1) to the task list, which reloads.
         shadowOf(detail).receiveResult(submit.getIntent(), shadowOf(submit).getResultCode(), null);

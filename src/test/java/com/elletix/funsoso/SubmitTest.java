@@ -2,6 +2,7 @@ package com.elletix.funsoso;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,9 @@ public class SubmitTest extends SurveyTestBase {
         File wide = photo("wide.jpg", 2400, 1000);
         File tall = photo("tall.png", 1000, 2400);
         File edge = photo("edge.jpg", 1920, 1920);
+        File other = new File(Environment.getExternalStorageDirectory(), "FunSoSo/door.jpg"); // another task's photo
+        Files.copy(photo("door.jpg", 40, 30).toPath(), other.toPath());
+        cacheEstatePhotos("e1", new ImageCacheInfo(other.getPath(), "小区大门", "1"));
         BuildingCacheInfo cache = new BuildingCacheInfo();
         cache.setBid("b1");
         cache.setImagesInfo(JSON.toJSONString(Arrays.asList(new ImageCacheInfo(wide.getPath(), "楼栋外观", "1"),
@@ -129,6 +133,25 @@ public class SubmitTest extends SurveyTestBase {
         }
         assertArrayEquals(Files.readAllBytes(edge.toPath()), served(photos.getJSONObject(3).getString("Path")));
         waitUntil(() -> BuildingInfoCacheDb.getInstance().querySingle("b1").getImagesInfo() == null);
+        assertFalse(new File(other.getParent(), "wide.jpg").exists());
+        assertTrue(other.exists());
+
+        // a second submit sends the survey state once, the new one
+        submit.findViewById(R.id.rb_finished).performClick();
+        submit.findViewById(R.id.tv_confirm).performClick();
+        awaitDialog("数据提交成功！");
+        String sent = server.received.get("api2/SaveBuildDeital6").getString("List");
+        assertEquals(sent.indexOf("SurveyState"), sent.lastIndexOf("SurveyState"));
+        assertEquals("完成", building.getJSONObject("Values").getString("SurveyState"));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeShrunkEndsTheSubmitWithTheFailure() throws Exception {
+        MyTaskDetailActivity task = openTask("e1");
+        cacheEstatePhotos("e1", new ImageCacheInfo(photo("wide.jpg", 2400, 1000).getPath(), "小区大门", "1"));
+        new File(Environment.getExternalStorageDirectory(), "FunSoSo").delete(); // no folder for the shrunk copy
+        submitEstate(task).findViewById(R.id.tv_confirm).performClick();
+        awaitDialog("图片上传失败！");
     }
 
     @Test

@@ -238,9 +238,10 @@ public class AgentSubmitActivity extends BaseActivity {//代办经纪人提交�
                         imageCacheInfos.clear();
                         index = 0;
                         DialogUtil.alertDialogTwo(AgentSubmitActivity.this,"数据提交完成");
-                        // This runs off the main thread. It deletes every file in the external
-                        // FunSoSo directory, not only this task's images, then clears the cached
-                        // imagesInfo for eid. The dialog is dismissed without waiting for it.
+                        // This runs off the main thread. It deletes this task's files in the
+                        // external FunSoSo directory (the shrunk copies keep their photo's name;
+                        // other tasks' files stay), then clears the cached imagesInfo for eid.
+                        // The dialog is dismissed without waiting for it.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -248,9 +249,9 @@ public class AgentSubmitActivity extends BaseActivity {//代办经纪人提交�
                                 File dir = Environment.getExternalStorageDirectory();
                                 File mDir = new File(dir,"FunSoSo");
                                 if(mDir.exists()){
-                                    File[] files = mDir.listFiles();
-                                    for (File file:files){
-                                        file.delete();
+                                    String images = ProjectInfoCacheDb.getInstance().querySingle(eid).getImagesInfo();
+                                    for (ImageCacheInfo info:JSON.parseArray(images,ImageCacheInfo.class)){
+                                        new File(mDir,new File(info.getUri()).getName()).delete();
                                     }
                                     ProjectInfoCacheDb.getInstance().updata(eid,new KeyValue("imagesInfo",null));
                                 }

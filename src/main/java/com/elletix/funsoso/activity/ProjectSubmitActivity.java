@@ -175,9 +175,12 @@ public class ProjectSubmitActivity extends BaseActivity {
                 upImage(imageCacheInfo,file);
             }
 
+            // A compression failure dismisses the dialog and stops the chain, leaving index
+            // unchanged.
             @Override
             public void onFail() {
-
+                DialogUtil.alertDialogTwo(ProjectSubmitActivity.this,"图片上传失败！");
+                progressDialog.dismiss();
             }
         });
 
@@ -270,15 +273,17 @@ public class ProjectSubmitActivity extends BaseActivity {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            // Runs off the UI thread. It deletes every file directly under
-                            // FunSoSo, then clears the cached imagesInfo column for the estate or
+                            // Runs off the UI thread. It deletes this task's files under FunSoSo
+                            // (the shrunk copies keep their photo's name; other tasks' files stay),
+                            // then clears the cached imagesInfo column for the estate or
                             // building. Nothing happens when the folder does not exist.
                             File homeDir = Environment.getExternalStorageDirectory();
                             File fileDir = new File(homeDir,"FunSoSo");
                             if (fileDir.exists()){
-                                File[] files = fileDir.listFiles();
-                                for (File file : files){
-                                    file.delete();
+                                String images = type.equals("1") ? ProjectInfoCacheDb.getInstance().querySingle(eid).getImagesInfo()
+                                        : BuildingInfoCacheDb.getInstance().querySingle(bid).getImagesInfo();
+                                for (ImageCacheInfo info : JSON.parseArray(images,ImageCacheInfo.class)){
+                                    new File(fileDir,new File(info.getUri()).getName()).delete();
                                 }
 
                                 if (type.equals("1")){
@@ -362,12 +367,13 @@ public class ProjectSubmitActivity extends BaseActivity {
 
         JSONObject object = new JSONObject();
         object.put("Key","SurveyState");
-        // A building carries its survey state inside the shared jsonArray. An estate sends it as a
-        // separate argument to saveEstateDetail.
+        // A building carries its survey state in a copy of jsonArray, so each submit sends one
+        // entry. An estate sends it as a separate argument to saveEstateDetail.
         object.put("Value",isFinshed ? "完成" :  "未完成");
-        jsonArray.add(object);
+        JSONArray list = (JSONArray) jsonArray.clone();
+        list.add(object);
 
-        HttpUtil.http().saveBuildDetail(getApplicationContext(), bid, jsonArray.toJSONString(), new CallBack());
+        HttpUtil.http().saveBuildDetail(getApplicationContext(), bid, list.toJSONString(), new CallBack());
     }
 
 

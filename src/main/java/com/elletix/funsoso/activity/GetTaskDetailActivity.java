@@ -200,9 +200,14 @@ public class GetTaskDetailActivity extends BaseActivity {
             @Override
             public void onSuccess(String result) {
                 JSONObject object = JSON.parseObject(result);
-                // The server's Message is shown whatever Success says. status is not changed here,
-                // so the button keeps its untaken look.
+                // The server's Message is shown whatever Success says. A taken task gets a status
+                // and the taken look, so a later tap only shows the notice.
                 String message = object.getString("Message");
+                if (object.getBooleanValue("Success")) {
+                    status = "已领取";
+                    bt_getTask.setText("已被领取");
+                    bt_getTask.setBackgroundResource(android.R.color.darker_gray);
+                }
                 DialogUtil.alertDialogOne(GetTaskDetailActivity.this, message);
             }
 

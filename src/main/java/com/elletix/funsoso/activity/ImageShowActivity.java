@@ -284,8 +284,13 @@ public class ImageShowActivity extends BaseActivity implements ViewPager.OnPageC
                 public void onSuccess(Drawable result) {
                     imageView.setImageDrawable(result);
                     // Zoom is attached only after the image arrives. A page whose load fails stays
-                    // blank and cannot zoom.
-                    new PhotoViewAttacher(imageView);
+                    // blank and cannot zoom. A page shown again updates its attacher, keeping
+                    // one set of listeners on the view.
+                    if (imageView.getTag() instanceof PhotoViewAttacher) {
+                        ((PhotoViewAttacher) imageView.getTag()).update();
+                    } else {
+                        imageView.setTag(new PhotoViewAttacher(imageView));
+                    }
                 }
 
                 @Override

@@ -23,6 +23,7 @@ import com.elletix.funsoso.bean.Info2;
 import com.elletix.funsoso.utils.DialogUtil;
 import com.elletix.funsoso.utils.HttpUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -103,9 +104,9 @@ public class MultipleChooseActivity extends BaseActivity implements AdapterView.
 	private void initListView() {
 		if (!TextUtils.isEmpty(value)) {
 			for (int i = 0; i < infos.size(); i++) {
-				// Matching is by substring of the whole value string, e.g. value "A,B" preselects
-				// the items "A" and "B".
-				if (value.contains(infos.get(i).getText())) {
+				// Matching is by whole item of the comma-separated value, e.g. value "A,B"
+				// preselects the items "A" and "B" but not "AB".
+				if (Arrays.asList(value.split(",")).contains(infos.get(i).getText())) {
 					map.put(i, true);
 				}
 			}

@@ -201,8 +201,8 @@ public class AgentGetTaskDetailActivity extends BaseActivity {//领取任务，�
     }
 
     /**
-     * The server Message is shown whatever Success says. Status is not changed here, so the button
-     * keeps its state after the task is taken. setMessage also replaces the loading text on the
+     * The server Message is shown whatever Success says. A taken task gets a status and the taken
+     * look, so a later tap only shows the notice. setMessage also replaces the loading text on the
      * shared dialog for any later show.
      */
     private void getTask(){
@@ -212,6 +212,11 @@ public class AgentGetTaskDetailActivity extends BaseActivity {//领取任务，�
             @Override
             public void onSuccess(String result) {
                 JSONObject object = JSON.parseObject(result);
+                if(object.getBooleanValue("Success")){
+                    status = "已领取";
+                    bt_getTask.setText("已被领取");
+                    bt_getTask.setBackgroundResource(android.R.color.darker_gray);
+                }
                 DialogUtil.alertDialogOne(AgentGetTaskDetailActivity.this,object.getString("Message"));
             }
 

@@ -134,7 +134,7 @@ public class EditorsTest extends TaskScreensBase {
         tapRow(offered, 2);
         assertEquals("长安建设", typed.getText().toString());
         typed.setText(" 自建 ");
-        confirm(either, 2131624079);
+        confirm(either, R.id.tv_confirm);
         assertEquals("自建", field(fields, "开发商"));
     }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,18 +143,18 @@ public class BuildingDetailActivity extends BaseActivity implements AdapterView.
                         // creates the adapter instead.
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
-                            ToastUtil.showToast(getApplicationContext(), "数据刷新成功！", 17);
+                            ToastUtil.showToast(getApplicationContext(), "数据刷新成功！", Gravity.CENTER);
                         } else {
                             initListView();
                         }
                     } else {
-                        ToastUtil.showToast(getApplicationContext(), object.getString("Message"), 17);
+                        ToastUtil.showToast(getApplicationContext(), object.getString("Message"), Gravity.CENTER);
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-                    ToastUtil.showToast(getApplicationContext(), "数据加载失败", 17);
+                    ToastUtil.showToast(getApplicationContext(), "数据加载失败", Gravity.CENTER);
                 }
 
                 @Override

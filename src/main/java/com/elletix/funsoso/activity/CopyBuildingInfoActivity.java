@@ -120,7 +120,7 @@ public class CopyBuildingInfoActivity extends BaseActivity implements AdapterVie
         tv_title.setText("楼栋复制");
     }
 
-    @Event(2131624079)
+    @Event(R.id.tv_confirm)
     private void confirm(View v) {
         if (checkedPosition != -1) {
             Info info = infos.get(checkedPosition);

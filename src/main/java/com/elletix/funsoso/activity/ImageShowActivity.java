@@ -92,7 +92,7 @@ public class ImageShowActivity extends BaseActivity implements ViewPager.OnPageC
         photoViews = new ArrayList<>();
         for (int i = 0; i < infos.size(); i++) {
             ImageView imageView = new ImageView(getApplicationContext());
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             photoViews.add(imageView);
         }
         ImagePagerAdapter adapter = new ImagePagerAdapter();

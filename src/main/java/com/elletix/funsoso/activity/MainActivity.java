@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -318,7 +319,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
             // The stored role is updated so a later initFragments builds the same pair.
             SPUtil.put(getApplicationContext(), "roleCode", changRoleCode);
-            ToastUtil.showToast(getApplicationContext(), "角色切换成功！", 17);
+            ToastUtil.showToast(getApplicationContext(), "角色切换成功！", Gravity.CENTER);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.elletix.funsoso.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -250,11 +251,11 @@ public class AgentProjectInfoFragment extends BaseFragment implements AdapterVie
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 0){
-			if(resultCode == -1&&data!=null){
+			if(resultCode == Activity.RESULT_OK&&data!=null){
 				int position = data.getIntExtra("position",0);
 				String value = data.getStringExtra("value");
 				// Every child screen is started with request code 0, so results are told apart by
-				// result code: -1 (RESULT_OK) carries an edited row value, 1 carries map
+				// result code: RESULT_OK carries an edited row value, 1 carries map
 				// coordinates and 100 is passed on to the activity. If "position" is missing, row
 				// 0 is updated.
 				if(!value.equals(listInfo.get(position).getValue())){

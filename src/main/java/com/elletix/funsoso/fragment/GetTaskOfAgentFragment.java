@@ -1,5 +1,6 @@
 package com.elletix.funsoso.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -481,8 +482,8 @@ private String city;
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Picking the same city again changes nothing.
-        if(requestCode == 0 && resultCode == -1 && data!=null){
+        // Picking the same city again changes nothing.
+        if(requestCode == 0 && resultCode == Activity.RESULT_OK && data!=null){
             String value = data.getStringExtra("text");
             if (!value.equals(city)) {
                 bt_city.setText(value);

@@ -101,7 +101,7 @@ public class AppUpdateUtil {
     private void installNormal(Context context, String savePath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String type = "application/vnd.android.package-archive";
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(savePath);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // This authority must match the provider declared in the manifest, or getUriForFile

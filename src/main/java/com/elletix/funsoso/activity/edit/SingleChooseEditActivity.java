@@ -125,7 +125,7 @@ public class SingleChooseEditActivity extends BaseActivity implements AdapterVie
 	/**
 	 * 确定按钮
 	 */
-	@Event(2131624079)
+	@Event(R.id.tv_confirm)
 	private void confirm(View view) {
 		// Returns the text field, not the checked row, so free-typed text is also accepted.
 		// Leading and trailing spaces are trimmed.

@@ -213,7 +213,7 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 	/**
 	 * 确定按钮
 	 */
-	@Event(2131624073)
+	@Event(R.id.tv_search_confirm)
 	private void confirm(View v) {
 		// 将数据传送出去
 		if (checkedPosition >= 0) {

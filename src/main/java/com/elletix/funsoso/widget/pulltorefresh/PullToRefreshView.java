@@ -45,7 +45,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
     /**
      * Holds the CanPull codes, including 5 and 6 for the finished states.
      */
-    private int state = 0; //0正常状态，1下拉刷新，2正在刷新，3上拉加载，4正在加载
+    private int state = INIT; //0正常状态，1下拉刷新，2正在刷新，3上拉加载，4正在加载
     private ListView lv;
     private float lastY;
     /**
@@ -97,11 +97,10 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
     public PullToRefreshView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PullToRefreshView);
-        // These indices follow the attribute order in the PullToRefreshView styleable.
-        headViewBackgroundColor = typedArray.getColor(0, headViewBackgroundColor);
-        footViewBackgroundColor = typedArray.getColor(1, footViewBackgroundColor);
-        listFootBackgroundColor = typedArray.getColor(2, listFootBackgroundColor);
-        listFootTextColor = typedArray.getColor(3, listFootTextColor);
+        headViewBackgroundColor = typedArray.getColor(R.styleable.PullToRefreshView_ptrHeaderBackground, headViewBackgroundColor);
+        footViewBackgroundColor = typedArray.getColor(R.styleable.PullToRefreshView_ptrLoaderBackground, footViewBackgroundColor);
+        listFootBackgroundColor = typedArray.getColor(R.styleable.PullToRefreshView_ptrNoMoreBackground, listFootBackgroundColor);
+        listFootTextColor = typedArray.getColor(R.styleable.PullToRefreshView_ptrNoMoreTextColor, listFootTextColor);
         typedArray.recycle();
         init();
 
@@ -207,7 +206,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                     // Pull-down takes priority when both directions are possible, for example when
                     // the list is shorter than the view. It is blocked while loading or just
                     // finished loading.
-                    if (canPullDown() && canPullDown && state != 4 && state != 6) {
+                    if (canPullDown() && canPullDown && state != LOADING && state != LOAD_FINISHED) {
                         pullDownY = pullDownY + (ev.getY() - lastY) / radio;
                         if (pullDownY < 0) {
                             pullDownY = 0;
@@ -215,7 +214,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                         if (pullDownY > getMeasuredHeight()) {
                             pullDownY = getMeasuredHeight();
                         }
-                    } else if (canPullUp() && state != 2 && state != 5 && canPullUp) {
+                    } else if (canPullUp() && state != REFRESHING && state != REFRESH_FINISHED && canPullUp) {
                         // Pull-up is blocked while refreshing or just finished refreshing. pullUpY
                         // is kept at or below 0.
                         pullUpY = pullUpY + (ev.getY() - lastY) / radio;
@@ -236,20 +235,20 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                 // near full height.
                 radio = (float) (2 + 2 * Math.tan(Math.PI / 2 / getMeasuredHeight() * (pullDownY + Math.abs(pullUpY))));
                 requestLayout();
-                if (state == 0 && pullDownY > refreshHeight) {
+                if (state == INIT && pullDownY > refreshHeight) {
                     moveChangeState(RELEASE_TO_REFRESH);
                 }
-                if (state == 1 && pullDownY <= refreshHeight) {
+                if (state == RELEASE_TO_REFRESH && pullDownY <= refreshHeight) {
                     moveChangeState(INIT);
                 }
                 //拉出一段距离后把事件转换成ACTION_CANCEL分发下去，让子View停止滑动
                 if (pullDownY + Math.abs(pullUpY) > 8) {
                     ev.setAction(MotionEvent.ACTION_CANCEL);
                 }
-                if (state == 0 && pullUpY < -loadHeight) {
+                if (state == INIT && pullUpY < -loadHeight) {
                     moveChangeState(RELEASE_TO_LOAD);
                 }
-                if (state == 3 && pullUpY >= -loadHeight) {
+                if (state == RELEASE_TO_LOAD && pullUpY >= -loadHeight) {
                     moveChangeState(INIT);
                 }
                 // Keeps the parent from intercepting while a header or footer is pulled out.

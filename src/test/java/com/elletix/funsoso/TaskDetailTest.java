@@ -68,7 +68,7 @@ public class TaskDetailTest extends TaskScreensBase {
         assertTrue(db.save(cache("e1", "[1]")));
         assertTrue(db.save(cache("e2", "[2]")));
         assertFalse(db.save(cache("e1", "[3]")));
-        db.updata("e1", new KeyValue("projectInfoData", "[4]"), new KeyValue("position", "{}"));
+        db.update("e1", new KeyValue("projectInfoData", "[4]"), new KeyValue("position", "{}"));
         assertEquals("[4]", db.querySingle("e1").getProjectInfoData());
         assertEquals("{}", db.querySingle("e1").getPosition());
         assertEquals("[2]", db.querySingle("e2").getProjectInfoData());

@@ -93,7 +93,7 @@ public class AddAgentTaskActivity extends BaseActivity implements RadioGroup.OnC
         initTitle();// 标题
         initMap();// 地图
         initEvent();
-        loaTypeData();// 门店类型
+        loadTypeData();// 门店类型
     }
 
     private void initEvent() {
@@ -368,7 +368,7 @@ public class AddAgentTaskActivity extends BaseActivity implements RadioGroup.OnC
     /**
      * 加载门店类型
      */
-    private void loaTypeData() {
+    private void loadTypeData() {
         // The dialog is created once here and reused by query(), which assumes this method has
         // already run.
         if (progressDialog == null) {

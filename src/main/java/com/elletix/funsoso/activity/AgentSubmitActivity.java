@@ -253,7 +253,7 @@ public class AgentSubmitActivity extends BaseActivity {//代办经纪人提交�
                                     for (ImageCacheInfo info:JSON.parseArray(images,ImageCacheInfo.class)){
                                         new File(mDir,new File(info.getUri()).getName()).delete();
                                     }
-                                    ProjectInfoCacheDb.getInstance().updata(eid,new KeyValue("imagesInfo",null));
+                                    ProjectInfoCacheDb.getInstance().update(eid,new KeyValue("imagesInfo",null));
                                 }
                             }
                         }).start();

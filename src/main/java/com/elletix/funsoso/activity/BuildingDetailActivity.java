@@ -208,14 +208,14 @@ public class BuildingDetailActivity extends BaseActivity implements AdapterView.
         final ProjectInfo info = listInfo.get(position);
         if (info.isIsEdit()) {
             Intent intent = new Intent();
-            int crtType = info.getCtrType();
+            int ctrType = info.getCtrType();
             intent.putExtra("name", info.getName());
             intent.putExtra("value", info.getValue());
             intent.putExtra("position", position);
             intent.putExtra("type", 2);
             // ctrType picks the editor screen. Values with no case here (for example 3) open
             // nothing, even when the row is editable.
-            switch (crtType) {
+            switch (ctrType) {
                 case 1:
                     intent.putExtra("code", info.getCode());
                     intent.setClass(getApplicationContext(), SingleChooseActivity.class);
@@ -434,11 +434,11 @@ public class BuildingDetailActivity extends BaseActivity implements AdapterView.
                 String projectInfoData = info.getBuildingInfoData();
                 String newPosition = JSON.toJSONString(new PositionCacheInfo(lat, lng, http));
                 if (!newPosition.equals(position)) {
-                    cacheDb.updata(bid, new KeyValue("position", newPosition));
+                    cacheDb.update(bid, new KeyValue("position", newPosition));
                 }
                 String listJson = JSON.toJSONString(listInfo);
                 if (!listJson.equals(projectInfoData)) {
-                    cacheDb.updata(bid, new KeyValue("buildingInfoData", listJson));
+                    cacheDb.update(bid, new KeyValue("buildingInfoData", listJson));
                 }
             } else {
                 BuildingCacheInfo infoCache = new BuildingCacheInfo();

@@ -285,7 +285,7 @@ public class ImageOptionActivity extends BaseActivity {
                 String imagesInfo = projectInfoCache.getImagesInfo();
                 boolean equals = JSON.toJSONString(imageCacheInfos).equals(imagesInfo);
                 if (!equals) {
-                    infoCacheDb.updata(id, new KeyValue("imagesInfo", JSON.toJSONString(imageCacheInfos)));
+                    infoCacheDb.update(id, new KeyValue("imagesInfo", JSON.toJSONString(imageCacheInfos)));
                 }
             } else {
                 ProjectInfoCache cache = new ProjectInfoCache();
@@ -301,7 +301,7 @@ public class ImageOptionActivity extends BaseActivity {
                 String imagesInfo = buildingCacheInfo.getImagesInfo();
                 boolean equals = JSON.toJSONString(imageCacheInfos).equals(imagesInfo);
                 if (!equals) {
-                    buildingInfoCacheDb.updata(id, new KeyValue("imagesInfo", JSON.toJSONString(imageCacheInfos)));
+                    buildingInfoCacheDb.update(id, new KeyValue("imagesInfo", JSON.toJSONString(imageCacheInfos)));
                 }
             } else {
                 BuildingCacheInfo cache = new BuildingCacheInfo();

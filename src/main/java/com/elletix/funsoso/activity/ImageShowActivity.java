@@ -150,7 +150,7 @@ public class ImageShowActivity extends BaseActivity implements ViewPager.OnPageC
     /*保存修改*/
     private void saveNameType() {
         progressDialog.show();
-        HttpUtil.http().picEidt(getApplicationContext(), infos.get(vp_image.getCurrentItem()).getiD() + "",
+        HttpUtil.http().picEdit(getApplicationContext(), infos.get(vp_image.getCurrentItem()).getiD() + "",
                 chooseName, new Callback.CommonCallback<String>() {
                     @Override
                     public void onSuccess(String result) {

@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private void init() {
         initFragments();
         initEvent();
-        creatImageDir();
+        createImageDir();
         updateApp();
     }
 
@@ -181,7 +181,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         ((RadioButton)rg_main.getChildAt(0)).setChecked(true);
     }
 
-    private void creatImageDir() {
+    private void createImageDir() {
         // mkdirs result is not checked; later code cannot assume the folder exists.
         File storageDirectory = Environment.getExternalStorageDirectory();
         File file = new File(storageDirectory,"FunSoSo");
@@ -220,7 +220,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // Radio ids map to list indices 0 to 2, so this order must match initFragments and
-        // changRole.
+        // changeRole.
         switch (checkedId){
             case R.id.rb_myTask:
                 changeFragment(0);
@@ -290,11 +290,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }
     }
 
-    public void changRole(String changRoleCode){
+    public void changeRole(String newRoleCode){
         String roleCode = SPUtil.getString(getApplicationContext(), "roleCode");
-        // No-op when the new role equals the stored one, ignoring case. changRoleCode must not be
+        // No-op when the new role equals the stored one, ignoring case. newRoleCode must not be
         // null, since it is dereferenced below.
-        if(roleCode == null || !roleCode.equalsIgnoreCase(changRoleCode)){
+        if(roleCode == null || !roleCode.equalsIgnoreCase(newRoleCode)){
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             if(fragments.get(0).isAdded()){
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             // my center stays at index 2.
             fragments.remove(0);
             fragments.remove(0);
-            if(changRoleCode.equalsIgnoreCase("AgentUser")){
+            if(newRoleCode.equalsIgnoreCase("AgentUser")){
                 fragments.add(0,new MyTaskOfAgentFragment());
                 fragments.add(1,new GetTaskOfAgentFragment());
             }
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             }
 
             // The stored role is updated so a later initFragments builds the same pair.
-            SPUtil.put(getApplicationContext(), "roleCode", changRoleCode);
+            SPUtil.put(getApplicationContext(), "roleCode", newRoleCode);
             ToastUtil.showToast(getApplicationContext(), "角色切换成功！", Gravity.CENTER);
         }
     }
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 ((GetTaskFragment) fragment).changeCity();
             }
             else if(fragment instanceof GetTaskOfAgentFragment){
-                ((GetTaskOfAgentFragment) fragment).changCity();
+                ((GetTaskOfAgentFragment) fragment).changeCity();
             }
         }
     }

@@ -134,7 +134,7 @@ public class MapActivity extends BaseActivity implements RadioGroup.OnCheckedCha
                 location();
                 break;
             case R.id.back:
-                setResultDate();
+                setResultData();
                finish();
                 break;
         }
@@ -161,7 +161,7 @@ public class MapActivity extends BaseActivity implements RadioGroup.OnCheckedCha
     /**
      * 返回结果数据
      */
-    private void setResultDate(){
+    private void setResultData(){
         // lat and lng are null here when none were passed in and the map was never tapped.
         Intent intent = new Intent();
             intent.putExtra("lat",lat);
@@ -283,7 +283,7 @@ public class MapActivity extends BaseActivity implements RadioGroup.OnCheckedCha
         if(keyCode != KeyEvent.KEYCODE_BACK){
             return super.onKeyDown(keyCode, event);
         }
-        setResultDate();
+        setResultData();
         finish();
         return false;
     }

@@ -59,7 +59,7 @@ public class NewBuildingActivity extends BaseActivity {
         if (!TextUtils.isEmpty(buildName)) {
             // An empty name closes the screen without a request. Since setResult is never called
             // on that path, the caller gets RESULT_CANCELED.
-            creatBuild(buildName);
+            createBuild(buildName);
         }else{
             finish();
         }
@@ -69,7 +69,7 @@ public class NewBuildingActivity extends BaseActivity {
     private ProgressDialog progressDialog;
 
     //创建楼栋
-    private void creatBuild(String buildName) {
+    private void createBuild(String buildName) {
         // The dialog is created once and reused when confirm is tapped again.
         if (progressDialog==null) {
             progressDialog = DialogUtil.getProgressDialog(this, "新增楼栋中，请稍后...");

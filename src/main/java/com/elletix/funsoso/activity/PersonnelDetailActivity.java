@@ -208,7 +208,7 @@ public class PersonnelDetailActivity extends BaseActivity implements
 		ProjectInfo info = listInfo.get(position);
 		if (info.isIsEdit()) {
 			Intent intent = new Intent();
-			int crtType = info.getCtrType();
+			int ctrType = info.getCtrType();
 			intent.putExtra("name", info.getName());
 			intent.putExtra("value", info.getValue());
 			intent.putExtra("position", position);
@@ -216,7 +216,7 @@ public class PersonnelDetailActivity extends BaseActivity implements
 			// ctrType selects the editor screen. Every editor receives name, value, position and
 			// type 3 and replies through onActivityResult with request code 0. Types not listed
 			// here do nothing on click.
-			switch (crtType) {
+			switch (ctrType) {
 			case 1:// 单选不可编辑
 				String city=getCodeValue("City");
 				String zoneCode=getCodeValue("ZoneCode");
@@ -447,7 +447,7 @@ public class PersonnelDetailActivity extends BaseActivity implements
 				String projectInfoData=info.getBuildingInfoData();
 				String listInfoData=JSON.toJSONString(listInfo);
 				if(!listInfoData.equals(projectInfoData)){
-					cacheDb.updata(bid, new KeyValue("buildingInfoData", listInfoData));
+					cacheDb.update(bid, new KeyValue("buildingInfoData", listInfoData));
 				}
 			}else{
 				BuildingCacheInfo infoCache=new BuildingCacheInfo();

@@ -62,7 +62,7 @@ public class ProjectSubmitActivity extends BaseActivity {
     private String http;
 
     private List<ImageCacheInfo> imageCacheInfos = new ArrayList<>();
-    private boolean isFinshed;
+    private boolean isFinished;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,12 +84,12 @@ public class ProjectSubmitActivity extends BaseActivity {
         rg_state.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // Only rb_finished marks the survey as done. isFinshed starts false, so the state
+                // Only rb_finished marks the survey as done. isFinished starts false, so the state
                 // sent is "未完成" unless the user picks that button.
                 if (checkedId == R.id.rb_finished){
-                    ProjectSubmitActivity.this.isFinshed = true;
+                    ProjectSubmitActivity.this.isFinished = true;
                 }else{
-                    ProjectSubmitActivity.this.isFinshed = false;
+                    ProjectSubmitActivity.this.isFinished = false;
                 }
             }
         });
@@ -101,14 +101,14 @@ public class ProjectSubmitActivity extends BaseActivity {
      * editable fields with 3 non-empty values shows "3 / 5".
      */
     private void setDetails(){
-        int totle = 0;
+        int total = 0;
         int count = 0;
 
         List<ProjectInfo> projectInfos = JSON.parseArray(data,ProjectInfo.class);
         jsonArray = new JSONArray();
         for (ProjectInfo info : projectInfos){
             if (info.isIsEdit()){
-                totle++;
+                total++;
                 JSONObject object = new JSONObject();
                 String code = info.getCode();
                 String value = info.getValue();
@@ -123,7 +123,7 @@ public class ProjectSubmitActivity extends BaseActivity {
             }
         }
 
-        tv_info.setText(count+" / "+totle);
+        tv_info.setText(count+" / "+total);
 
         // Coordinates are added only when both lat and lng are non-empty, as two separate
         // Key/Value entries.
@@ -287,9 +287,9 @@ public class ProjectSubmitActivity extends BaseActivity {
                                 }
 
                                 if (type.equals("1")){
-                                    ProjectInfoCacheDb.getInstance().updata(eid,new KeyValue("imagesInfo",null));
+                                    ProjectInfoCacheDb.getInstance().update(eid,new KeyValue("imagesInfo",null));
                                 }else{
-                                    BuildingInfoCacheDb.getInstance().updata(bid,new KeyValue("imagesInfo",null));
+                                    BuildingInfoCacheDb.getInstance().update(bid,new KeyValue("imagesInfo",null));
                                 }
                             }
                         }
@@ -369,7 +369,7 @@ public class ProjectSubmitActivity extends BaseActivity {
         object.put("Key","SurveyState");
         // A building carries its survey state in a copy of jsonArray, so each submit sends one
         // entry. An estate sends it as a separate argument to saveEstateDetail.
-        object.put("Value",isFinshed ? "完成" :  "未完成");
+        object.put("Value",isFinished ? "完成" :  "未完成");
         JSONArray list = (JSONArray) jsonArray.clone();
         list.add(object);
 
@@ -385,7 +385,7 @@ public class ProjectSubmitActivity extends BaseActivity {
             progressDialog = DialogUtil.getProgressDialog(ProjectSubmitActivity.this,"文本内容提交中，请稍后...");
         }
         progressDialog.show();
-        HttpUtil.http().saveEstateDetail(getApplicationContext(), eid, tid, city,isFinshed ? "完成" :  "未完成", jsonArray.toJSONString(), new CallBack());
+        HttpUtil.http().saveEstateDetail(getApplicationContext(), eid, tid, city,isFinished ? "完成" :  "未完成", jsonArray.toJSONString(), new CallBack());
     }
 
 

@@ -94,7 +94,7 @@ public class BuildingInfoCacheDb {
      * Changes only the given columns on rows whose bid equals id. Errors are printed, not
      * returned.
      */
-    public void updata(String id,KeyValue... keyValue){
+    public void update(String id,KeyValue... keyValue){
         DbManager db = x.getDb(daoConfig);
         try {
             db.update(BuildingCacheInfo.class, WhereBuilder.b("bid","=",id),keyValue);

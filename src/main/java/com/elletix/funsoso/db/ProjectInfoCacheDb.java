@@ -92,7 +92,7 @@ public class ProjectInfoCacheDb {
     /**
      * Only rows whose eid equals id are touched. A failure is printed and otherwise silent.
      */
-    public void updata(String id, KeyValue... keyValue) {
+    public void update(String id, KeyValue... keyValue) {
         DbManager db = x.getDb(daoConfig);
         try {
             db.update(ProjectInfoCache.class, WhereBuilder.b("eid", "=", id), keyValue);

@@ -153,7 +153,7 @@ public class AgentProjectInfoFragment extends BaseFragment implements AdapterVie
 		ProjectInfo info = listInfo.get(position);
 		if(info.isIsEdit()){
 			Intent intent = new Intent();
-			int crtType = info.getCtrType();
+			int ctrType = info.getCtrType();
 			intent.putExtra("name",info.getName());
 			intent.putExtra("value",info.getValue());
 			intent.putExtra("position",position);
@@ -161,7 +161,7 @@ public class AgentProjectInfoFragment extends BaseFragment implements AdapterVie
 			// A break inside the guard branches leaves the switch, so no screen opens until the
 			// parent field has a value. Picking ZoneCode needs City, AreaId needs ZoneCode, and
 			// the parent's value is sent as "zoneName".
-			switch (crtType){
+			switch (ctrType){
 				case 1:
 					String city = getCodeValue("City");
 					String zoneCode = getCodeValue("ZoneCode");
@@ -340,11 +340,11 @@ public class AgentProjectInfoFragment extends BaseFragment implements AdapterVie
 				String projectInfoData = info.getProjectInfoData();
 				String positionJson = JSON.toJSONString(new PositionCacheInfo(lat,lng,http));
 				if(!positionJson.equals(position)){
-					cacheDb.updata(eid,new KeyValue("position",positionJson));
+					cacheDb.update(eid,new KeyValue("position",positionJson));
 				}
 				String listInfoJson = JSON.toJSONString(listInfo);
 				if(!listInfoJson.equals(projectInfoData)){
-					cacheDb.updata(eid,new KeyValue("projectInfoData",listInfoJson));
+					cacheDb.update(eid,new KeyValue("projectInfoData",listInfoJson));
 				}
 			}else{
 				ProjectInfoCache infoCache = new ProjectInfoCache();

@@ -113,7 +113,7 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
     private String data;
 
     private int zoneCheckedPosition = 0;
-    private int aeraCheckedPosition = -1;
+    private int regionCheckedPosition = -1;
 
     private ProgressDialog progressDialog;
 
@@ -130,7 +130,7 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
 
     private void init() {
 
-        initTtile();
+        initTitle();
         initPullToRefresh();
         loadListData(0, false);
         initEvent();
@@ -209,7 +209,7 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
                                         zoneInfos = JSON.parseArray(data.getString("Zone"), ZoneInfo.class);
                                         regionInfos = JSON.parseArray(zoneInfos.get(0).getRegion(), RegionInfo.class);
                                         zoneCheckedPosition = 0;
-                                        aeraCheckedPosition = -1;
+                                        regionCheckedPosition = -1;
                                         // The zone and region adapters exist only after the area
                                         // popup has been opened once. Before that, the popup picks
                                         // up the new lists when initOption2 runs.
@@ -452,17 +452,17 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
                 zoneCheckedPosition = position;
                 ZoneInfo zoneInfo = zoneInfos.get(position);
                 zoneListAdapter.notifyDataSetChanged();
-                aeraCheckedPosition = -1;
+                regionCheckedPosition = -1;
                 regionInfos = JSON.parseArray(zoneInfo.getRegion(), RegionInfo.class);
                 regionListAdapter.notifyDataSetChanged();
                 break;
             case R.id.lv_aera:
                 // Re-tapping the selected region sends no request. Only a new region sets areaID
                 // and zoneCode and reloads.
-                if (aeraCheckedPosition == position) {
+                if (regionCheckedPosition == position) {
                     return;
                 }
-                aeraCheckedPosition = position;
+                regionCheckedPosition = position;
                 RegionInfo regionInfo = regionInfos.get(position);
                 areaID = regionInfo.getId();
                 String zoneName = zoneInfos.get(zoneCheckedPosition).getZoneName();
@@ -511,7 +511,7 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
      * Falls back to a fixed default city when none is saved. This only affects the button text and
      * the field.
      */
-    private void initTtile() {
+    private void initTitle() {
         tv_title.setText("领取任务");
         city = SPUtil.getString(getContext(), "city");
         if (TextUtils.isEmpty(city)) {
@@ -541,7 +541,7 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
             }
             progressDialog.show();
 
-            HttpUtil.http().getCtiys(getContext(), new Callback.CommonCallback<String>() {
+            HttpUtil.http().getCities(getContext(), new Callback.CommonCallback<String>() {
                 @Override
                 public void onSuccess(String result) {
                     JSONObject object = JSON.parseObject(result);
@@ -672,21 +672,21 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder halder;
+            ViewHolder holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_get_task, null);
-                halder = new ViewHolder();
-                convertView.setTag(halder);
+                holder = new ViewHolder();
+                convertView.setTag(holder);
             } else {
-                halder = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
             GetTaskListInfoTwo info = infos.get(position);
-            halder.tv_address = (TextView) convertView.findViewById(R.id.tv_address);
-            halder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-            halder.tv_type = (TextView) convertView.findViewById(R.id.tv_type);
-            halder.tv_address.setText(info.getAddress());
-            halder.tv_name.setText(info.getEstateName());
-            halder.tv_type.setText(info.getfCTypeName());
+            holder.tv_address = (TextView) convertView.findViewById(R.id.tv_address);
+            holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.tv_type = (TextView) convertView.findViewById(R.id.tv_type);
+            holder.tv_address.setText(info.getAddress());
+            holder.tv_name.setText(info.getEstateName());
+            holder.tv_type.setText(info.getfCTypeName());
             return convertView;
         }
 
@@ -718,20 +718,20 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolderTwo halder;
+            ViewHolderTwo holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_zone_chose, null);
-                halder = new ViewHolderTwo();
-                convertView.setTag(halder);
+                holder = new ViewHolderTwo();
+                convertView.setTag(holder);
             } else {
-                halder = (ViewHolderTwo) convertView.getTag();
+                holder = (ViewHolderTwo) convertView.getTag();
             }
-            halder.cb_content = (CheckBox) convertView.findViewById(R.id.cb_content);
-            halder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-            halder.tv_content.setText(zoneInfos.get(position).getZoneName());
+            holder.cb_content = (CheckBox) convertView.findViewById(R.id.cb_content);
+            holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
+            holder.tv_content.setText(zoneInfos.get(position).getZoneName());
             // Checked state and background are set on every bind because rows are recycled. Only
             // zoneCheckedPosition is gray.
-            halder.cb_content.setChecked(position == zoneCheckedPosition);
+            holder.cb_content.setChecked(position == zoneCheckedPosition);
             if (position == zoneCheckedPosition) {
                 convertView.setBackgroundColor(getResources().getColor(R.color.gray));
             } else {
@@ -762,19 +762,19 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolderTwo halder;
+            ViewHolderTwo holder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_zone_chose, null);
-                halder = new ViewHolderTwo();
-                convertView.setTag(halder);
+                holder = new ViewHolderTwo();
+                convertView.setTag(holder);
             } else {
-                halder = (ViewHolderTwo) convertView.getTag();
+                holder = (ViewHolderTwo) convertView.getTag();
             }
-            halder.cb_content = (CheckBox) convertView.findViewById(R.id.cb_content);
-            halder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
-            halder.tv_content.setText(regionInfos.get(position).getName());
-            // aeraCheckedPosition -1 means no region is chosen, so no box is checked.
-            halder.cb_content.setChecked(position == aeraCheckedPosition);
+            holder.cb_content = (CheckBox) convertView.findViewById(R.id.cb_content);
+            holder.tv_content = (TextView) convertView.findViewById(R.id.tv_content);
+            holder.tv_content.setText(regionInfos.get(position).getName());
+            // regionCheckedPosition -1 means no region is chosen, so no box is checked.
+            holder.cb_content.setChecked(position == regionCheckedPosition);
             return convertView;
         }
 

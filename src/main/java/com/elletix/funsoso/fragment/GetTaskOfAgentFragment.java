@@ -124,7 +124,7 @@ private String city;
     }
 
     private void init(){
-        initTtile();
+        initTitle();
         initPullToRefresh();
         loadListData(0,false);
         initEvent();
@@ -414,7 +414,7 @@ private String city;
     /**
      * Wuhan is only a label fallback when no city is stored.
      */
-    private void initTtile(){
+    private void initTitle(){
         tv_title.setText("领取任务");
         city = SPUtil.getString(getContext(), "city");
         if(TextUtils.isEmpty(city)){
@@ -440,7 +440,7 @@ private String city;
                     progressDialog = DialogUtil.getProgressDialog(getActivity(), "数据加载中，请稍后...");
                 }
                 progressDialog.show();
-                HttpUtil.http().getCtiys(getContext(), new Callback.CommonCallback<String>() {
+                HttpUtil.http().getCities(getContext(), new Callback.CommonCallback<String>() {
                             @Override
                             public void onSuccess(String result) {
                                 JSONObject object = JSON.parseObject(result);
@@ -616,7 +616,7 @@ private String city;
      * onActivityResult but takes the label from the preference. Pull-down stays off until the
      * reload finishes.
      */
-    public void changCity(){
+    public void changeCity(){
         city = SPUtil.getString(getContext(), "city");
         bt_city.setText(city);
         SPUtil.put(getContext(), "cityOfGetTask", city);

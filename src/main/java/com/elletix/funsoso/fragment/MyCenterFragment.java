@@ -223,7 +223,7 @@ public class MyCenterFragment extends BaseFragment implements AdapterView.OnItem
                 }
                 // Role switching only works when this fragment is hosted by MainActivity.
                 MainActivity activity = (MainActivity) getActivity();
-                activity.changRole(data.get(whichPosition).getRoleCode());
+                activity.changeRole(data.get(whichPosition).getRoleCode());
             }
         }).setNegativeButton("取消",null).create().show();
     }

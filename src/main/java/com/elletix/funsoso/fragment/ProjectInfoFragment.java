@@ -169,13 +169,13 @@ public class ProjectInfoFragment extends BaseFragment implements AdapterView.OnI
         // Taps on rows not marked editable are ignored.
         if (info.isIsEdit()) {
             Intent intent = new Intent();
-            int crtType = info.getCtrType();
+            int ctrType = info.getCtrType();
             intent.putExtra("name", info.getName());
             intent.putExtra("value", info.getValue());
             intent.putExtra("position", position);
             intent.putExtra("type",1);
             // Control types without a case here open nothing.
-            switch (crtType){
+            switch (ctrType){
                 case 1:
                     //单选项
                     String city = getCodeValue("City");
@@ -370,12 +370,12 @@ public class ProjectInfoFragment extends BaseFragment implements AdapterView.OnI
 
                 String newPosition = JSON.toJSONString(new PositionCacheInfo(lat, lng, http));
                 if (!newPosition.equals(positionCache)) {
-                    cacheDb.updata(eid, new KeyValue("position", newPosition));
+                    cacheDb.update(eid, new KeyValue("position", newPosition));
                 }
 
                 String newProjectInfoData = JSON.toJSONString(listInfo);
                 if (!newProjectInfoData.equals(projectInfoData)) {
-                    cacheDb.updata(eid, new KeyValue("projectInfoData", newProjectInfoData));
+                    cacheDb.update(eid, new KeyValue("projectInfoData", newProjectInfoData));
                 }
             }else{
                 ProjectInfoCache projectInfo = new ProjectInfoCache();

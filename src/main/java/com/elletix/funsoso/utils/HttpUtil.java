@@ -69,7 +69,7 @@ public class HttpUtil {
         x.http().post(requestParams,commonCallback);
     }
 
-    public void getCtiys(Context context,Callback.CommonCallback<String> commonCallback){
+    public void getCities(Context context,Callback.CommonCallback<String> commonCallback){
 
         RequestParams requestParams = new RequestParams(getApi2()+"GetCitys");
         JSONObject jsonObject = setTokenAndCityCode(context);
@@ -315,7 +315,7 @@ public class HttpUtil {
     }
 
     //编辑选择图片
-    public void picEidt(Context context,String id,String type,Callback.CommonCallback<String> commonCallback){
+    public void picEdit(Context context,String id,String type,Callback.CommonCallback<String> commonCallback){
 
         RequestParams requestParams = new RequestParams(getApi2()+"PicEidt5");
         JSONObject jsonObject = setTokenAndCityCode(context);
@@ -531,21 +531,21 @@ public class HttpUtil {
         x.http().post(requestParams,commonCallback);
     }
 
-    public void  builds1(Context context,String eid, String keyWork, int index,Callback.CommonCallback<String> commonCallback){
+    public void  builds1(Context context,String eid, String keyWord, int index,Callback.CommonCallback<String> commonCallback){
 
         RequestParams requestParams = new RequestParams(getApi2()+"Builds1");
         JSONObject jsonObject = setTokenAndCityCode(context);
         jsonObject.put("Eid",eid);
         jsonObject.put("PageSize","15");
         jsonObject.put("PageIndex",""+index);
-        jsonObject.put("KeyWord",keyWork);
+        jsonObject.put("KeyWord",keyWord);
         requestParams.setBodyContent(jsonObject.toJSONString());
 
         x.http().post(requestParams,commonCallback);
     }
 
     /*任务查询*/
-    public void  takesList(Context context,String City, String ZoneCode,String keyWork,
+    public void  takesList(Context context,String City, String ZoneCode,String keyWord,
                            String state,String brokerageType,int index,Callback.CommonCallback<String> commonCallback){
 
         RequestParams requestParams = new RequestParams(getApi2()+"TakesList5");
@@ -554,7 +554,7 @@ public class HttpUtil {
         jsonObject.put("City",City);
         jsonObject.put("PageIndex",""+index);
         jsonObject.put("ZoneCode",ZoneCode);
-        jsonObject.put("KeyWord",keyWork);
+        jsonObject.put("KeyWord",keyWord);
         jsonObject.put("PageSize","10");
         jsonObject.put("State",state);
         jsonObject.put("BrokerageType",brokerageType);
@@ -563,12 +563,12 @@ public class HttpUtil {
         x.http().post(requestParams,commonCallback);
     }
     /*我的任务*/
-    public void myTask(Context context,String city,String zoneCode,String state,String brokerageType,String keyWork,
+    public void myTask(Context context,String city,String zoneCode,String state,String brokerageType,String keyWord,
                        int index,Callback.CommonCallback<String> commonCallback){
 
         RequestParams requestParams = new RequestParams(getApi2()+"MyTask5");
         JSONObject jsonObject = setTokenAndCityCode(context);
-        jsonObject.put("KeyWord",keyWork);
+        jsonObject.put("KeyWord",keyWord);
         jsonObject.put("PageIndex",""+index);
         jsonObject.put("PageSize","10");
         jsonObject.put("State",state);

@@ -63,8 +63,8 @@ public class CityChooseActivity extends BaseActivity implements AdapterView.OnIt
 	}
 	
 	private void initListView() {
-		SingleChooseListAdater adater = new SingleChooseListAdater();
-		lv_content.setAdapter(adater);
+		SingleChooseListAdapter adapter = new SingleChooseListAdapter();
+		lv_content.setAdapter(adapter);
 		lv_content.setOnItemClickListener(this);
 	}
 	
@@ -72,7 +72,7 @@ public class CityChooseActivity extends BaseActivity implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A tap always selects; this screen has no way to clear the choice.
 		checkedPosition = position;
-		SingleChooseListAdater adapter = (SingleChooseListAdater) parent.getAdapter();
+		SingleChooseListAdapter adapter = (SingleChooseListAdapter) parent.getAdapter();
 		// Redraws every row so only the new position shows as checked.
 		adapter.notifyDataSetChanged();
 	}
@@ -95,7 +95,7 @@ public class CityChooseActivity extends BaseActivity implements AdapterView.OnIt
 	 * 不能实现复用，需要改进
 	 *
 	 */
-	private class SingleChooseListAdater extends BaseAdapter {
+	private class SingleChooseListAdapter extends BaseAdapter {
 		
 		@Override
 		public int getCount() {

@@ -48,7 +48,7 @@ public class SingleChooseActivity extends BaseActivity implements AdapterView.On
 	private String fcType;
 	
 	private List<Info2> infos;
-	private SingleChooseListAdater adater;
+	private SingleChooseListAdapter adapter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,8 +94,8 @@ public class SingleChooseActivity extends BaseActivity implements AdapterView.On
 	}
 	
 	private void initListView() {
-		adater = new SingleChooseListAdater();
-		lv_content.setAdapter(adater);
+		adapter = new SingleChooseListAdapter();
+		lv_content.setAdapter(adapter);
 		lv_content.setOnItemClickListener(this);
 	}
 	
@@ -124,12 +124,12 @@ public class SingleChooseActivity extends BaseActivity implements AdapterView.On
 		} else {
 			cb_content.setChecked(true);
 			checkedPosition = position;
-			adater.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 			
 		}
 	}
 	
-	private class SingleChooseListAdater extends BaseAdapter {
+	private class SingleChooseListAdapter extends BaseAdapter {
 		
 		@Override
 		public int getCount() {

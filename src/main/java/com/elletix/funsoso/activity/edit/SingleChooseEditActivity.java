@@ -48,7 +48,7 @@ public class SingleChooseEditActivity extends BaseActivity implements AdapterVie
 
 	private ProgressDialog progressDialog;
 	private List<Info2> infos;
-	private SingleChooseListAdater adater;
+	private SingleChooseListAdapter adapter;
 
 	// 选中的位置
 	private int checkedPosition = -1;
@@ -117,8 +117,8 @@ public class SingleChooseEditActivity extends BaseActivity implements AdapterVie
 	private void initListView() {
 		// Called only once the data has loaded, because getCount() reads infos, which is null
 		// until then.
-		adater = new SingleChooseListAdater();
-		lv_content.setAdapter(adater);
+		adapter = new SingleChooseListAdapter();
+		lv_content.setAdapter(adapter);
 		lv_content.setOnItemClickListener(this);
 	}
 
@@ -150,11 +150,11 @@ public class SingleChooseEditActivity extends BaseActivity implements AdapterVie
 			checkedPosition = -1;
 			et_value.setText("");
 		}
-		adater.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	// 页面适配器
-	private class SingleChooseListAdater extends BaseAdapter {
+	private class SingleChooseListAdapter extends BaseAdapter {
 
 		public int getCount() {
 			return infos.size();

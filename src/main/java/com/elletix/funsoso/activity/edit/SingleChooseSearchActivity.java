@@ -54,7 +54,7 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 	private List<Info2> infos;
 	private List<Info2> allInfos;
 	private ProgressDialog progressDialog;
-	private EditListAdater adater;
+	private EditListAdapter adapter;
 
 	// 选中的位置
 	private int checkedPosition = -1;
@@ -148,7 +148,7 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 					// The old index pointed into the previous list, so the selection is cleared
 					// whenever the list changes.
 					checkedPosition = -1;
-					adater.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 					// Returning true consumes the action, so the editor does not handle it
 					// further.
 					b = true;
@@ -194,8 +194,8 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 	 * 初始化控件
 	 */
 	private void initListView() {
-		adater = new EditListAdater();
-		lv_content.setAdapter(adater);
+		adapter = new EditListAdapter();
+		lv_content.setAdapter(adapter);
 		lv_content.setOnItemClickListener(this);
 	}
 
@@ -206,7 +206,7 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 		// Unlike the edit screen, tapping the checked row again keeps it selected.
 		if (checkedPosition != position) {
 			checkedPosition = position;
-			adater.notifyDataSetChanged();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -233,7 +233,7 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 	}
 
 	// 页面适配器
-	private class EditListAdater extends BaseAdapter {
+	private class EditListAdapter extends BaseAdapter {
 
 		public int getCount() {
 			return infos.size();

@@ -62,7 +62,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
     /**
      * Finger movement is divided by this. It is recomputed on every move to damp the pull.
      */
-    private float radio = 2;
+    private float ratio = 2;
     private boolean canPullDown = true;
     private boolean canPullUp = true;
     private OnLoadOrRefreshListener loadOrRefreshListener;
@@ -207,7 +207,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                     // the list is shorter than the view. It is blocked while loading or just
                     // finished loading.
                     if (canPullDown() && canPullDown && state != LOADING && state != LOAD_FINISHED) {
-                        pullDownY = pullDownY + (ev.getY() - lastY) / radio;
+                        pullDownY = pullDownY + (ev.getY() - lastY) / ratio;
                         if (pullDownY < 0) {
                             pullDownY = 0;
                         }
@@ -217,7 +217,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                     } else if (canPullUp() && state != REFRESHING && state != REFRESH_FINISHED && canPullUp) {
                         // Pull-up is blocked while refreshing or just finished refreshing. pullUpY
                         // is kept at or below 0.
-                        pullUpY = pullUpY + (ev.getY() - lastY) / radio;
+                        pullUpY = pullUpY + (ev.getY() - lastY) / ratio;
                         if (pullUpY > 0) {
                             pullUpY = 0;
                         }
@@ -233,7 +233,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                 lastY = ev.getY();
                 // Damping grows with distance: 2 at rest, 4 at half the view height, and unbounded
                 // near full height.
-                radio = (float) (2 + 2 * Math.tan(Math.PI / 2 / getMeasuredHeight() * (pullDownY + Math.abs(pullUpY))));
+                ratio = (float) (2 + 2 * Math.tan(Math.PI / 2 / getMeasuredHeight() * (pullDownY + Math.abs(pullUpY))));
                 requestLayout();
                 if (state == INIT && pullDownY > refreshHeight) {
                     moveChangeState(RELEASE_TO_REFRESH);

@@ -431,13 +431,13 @@ public class BuildingDetailActivity extends BaseActivity implements AdapterView.
             BuildingCacheInfo info = cacheDb.querySingle(bid);
             if (info != null) {
                 String position = info.getPosition();
-                String projectInfoData = info.getBuildingInfoData();
+                String buildingInfoData = info.getBuildingInfoData();
                 String newPosition = JSON.toJSONString(new PositionCacheInfo(lat, lng, http));
                 if (!newPosition.equals(position)) {
                     cacheDb.update(bid, new KeyValue("position", newPosition));
                 }
                 String listJson = JSON.toJSONString(listInfo);
-                if (!listJson.equals(projectInfoData)) {
+                if (!listJson.equals(buildingInfoData)) {
                     cacheDb.update(bid, new KeyValue("buildingInfoData", listJson));
                 }
             } else {

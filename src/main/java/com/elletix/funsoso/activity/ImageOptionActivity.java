@@ -148,16 +148,16 @@ public class ImageOptionActivity extends BaseActivity {
                     // their chosen type, and newly picked ones take the first option.
                     List<ImageCacheInfo> temp = new ArrayList<>();
                     for (int i = 0; i < this.selectedPhotos.size(); i++) {
-                        boolean flag = false;
+                        boolean alreadyListed = false;
                         String select = this.selectedPhotos.get(i);
                         for (ImageCacheInfo info : imageCacheInfos) {
                             String uri = info.getUri();
                             if (select.equalsIgnoreCase(uri)) {
                                 temp.add(info);
-                                flag = true;
+                                alreadyListed = true;
                             }
                         }
-                        if (!flag) {
+                        if (!alreadyListed) {
                             // Without a loaded, non-empty option list a new photo has no type yet.
                             if (optionInfo == null || optionInfo.isEmpty()) {
                                 temp.add(new ImageCacheInfo(select, null, null));

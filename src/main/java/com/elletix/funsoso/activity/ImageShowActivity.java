@@ -278,8 +278,8 @@ public class ImageShowActivity extends BaseActivity implements ViewPager.OnPageC
         public Object instantiateItem(ViewGroup container, int position) {
             final ImageView imageView = photoViews.get(position);
             String url = infos.get(position).getuRL();
-            String s = EncodeUtil.encodeUrl(url);
-            x.image().loadDrawable(s, options.build(), new Callback.CommonCallback<Drawable>() {
+            String encodedUrl = EncodeUtil.encodeUrl(url);
+            x.image().loadDrawable(encodedUrl, options.build(), new Callback.CommonCallback<Drawable>() {
                 @Override
                 public void onSuccess(Drawable result) {
                     imageView.setImageDrawable(result);

@@ -132,8 +132,8 @@ public class LoadAgentImageActivity extends BaseActivity implements AdapterView.
                     boolean success = object.getBooleanValue("Success");
                     if (success) {
                         // The image list sits two levels down, under Data then Data.
-                        String string = object.getJSONObject("Data").getString("Data");
-                        infos = JSON.parseArray(string, AgentImageInfo.class);
+                        String imageListJson = object.getJSONObject("Data").getString("Data");
+                        infos = JSON.parseArray(imageListJson, AgentImageInfo.class);
                         // The adapter is created only on the first successful load. Later loads
                         // replace infos and only notify, which works because the adapter reads the
                         // infos field on every call.
@@ -283,10 +283,10 @@ public class LoadAgentImageActivity extends BaseActivity implements AdapterView.
 
             holder.tv_name.setText(info.getName());
             String url = info.getuRL();
-            String s = EncodeUtil.encodeUrl(url);
+            String encodedUrl = EncodeUtil.encodeUrl(url);
             // The image is bound on every getView call, so a recycled row gets the image for its
             // new position.
-            x.image().bind(holder.iv_show, s, holder.builder.build());
+            x.image().bind(holder.iv_show, encodedUrl, holder.builder.build());
             return convertView;
         }
     }

@@ -97,16 +97,16 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                         }
                         else{
                             //是否符合
-                            boolean isExit = false;
+                            boolean matched = false;
                             // The stored pair counts only if both name and code match the same
                             // entry; otherwise it is replaced by the first entry.
                             for(Info2 info : data){
                                 if(info.getText().equals(city) && info.getValue().equals(cityCode)){
-                                    isExit = true;
+                                    matched = true;
                                 }
                             }
 
-                            if(!isExit){
+                            if(!matched){
                                 Info2 info2 = data.get(0);
                                 SPUtil.put(getApplicationContext(), "city", info2.getText());
                                 SPUtil.put(getApplicationContext(), "cityCode", info2.getValue());

@@ -90,17 +90,17 @@ public class MyTaskDetailActivity extends BaseActivity {
     }
 
     private void initTab() {
-        TabLayout.Tab tab = tl_myTask.newTab();
-        TabLayout.Tab tab1 = tl_myTask.newTab();
+        TabLayout.Tab infoTab = tl_myTask.newTab();
+        TabLayout.Tab listTab = tl_myTask.newTab();
         if (roleCode!=null&&roleCode.equals("AgentUser")) {
-            tab.setText("门店（项目）信息");
-            tab1.setText("人员列表");
+            infoTab.setText("门店（项目）信息");
+            listTab.setText("人员列表");
         } else {
-            tab.setText("小区（项目）信息");
-            tab1.setText("楼栋列表");
+            infoTab.setText("小区（项目）信息");
+            listTab.setText("楼栋列表");
         }
-        tl_myTask.addTab(tab);
-        tl_myTask.addTab(tab1);
+        tl_myTask.addTab(infoTab);
+        tl_myTask.addTab(listTab);
 
         tl_myTask.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -134,7 +134,7 @@ public class MyTaskDetailActivity extends BaseActivity {
             case R.id.tv_refresh: //刷新项目信息
                 // The user must confirm first, because the download overwrites data already edited
                 // locally.
-                AlertDialog builder = new AlertDialog.Builder(this)
+                AlertDialog confirmDialog = new AlertDialog.Builder(this)
                         .setMessage("数据下载会覆盖您本地已编辑的数据，您确定要下载数据吗？")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
@@ -152,7 +152,7 @@ public class MyTaskDetailActivity extends BaseActivity {
                             }
                         }).setNegativeButton("取消", null)
                         .create();
-                builder.show();
+                confirmDialog.show();
                 break;
         }
     }

@@ -444,9 +444,9 @@ public class PersonnelDetailActivity extends BaseActivity implements
 		if(listInfo!=null){
 			BuildingCacheInfo info=cacheDb.querySingle(bid);
 			if(info!=null){
-				String projectInfoData=info.getBuildingInfoData();
+				String buildingInfoData=info.getBuildingInfoData();
 				String listInfoData=JSON.toJSONString(listInfo);
-				if(!listInfoData.equals(projectInfoData)){
+				if(!listInfoData.equals(buildingInfoData)){
 					cacheDb.update(bid, new KeyValue("buildingInfoData", listInfoData));
 				}
 			}else{

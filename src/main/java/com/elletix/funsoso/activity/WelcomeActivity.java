@@ -37,8 +37,8 @@ public class WelcomeActivity extends BaseActivity {
 		// The intent carries FLAG_ACTIVITY_BROUGHT_TO_FRONT when this screen is started again
 		// while the app's task already exists; finishing then avoids running the splash over the
 		// existing task.
-		boolean isTaskRoot = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;
-		if (isTaskRoot) {
+		boolean isBroughtToFront = (getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;
+		if (isBroughtToFront) {
 			finish();
 		} else {
 			init();
@@ -61,7 +61,7 @@ public class WelcomeActivity extends BaseActivity {
 	/**
 	 * 请求用户角色，成功则进入主页，否则跳转登录页
 	 */
-	private void isLogin() {
+	private void checkLogin() {
 		HttpUtil.http().getUserRoles(getApplicationContext(), new CommonCallback<String>() {
 
 			@Override
@@ -106,7 +106,7 @@ public class WelcomeActivity extends BaseActivity {
 			// Without the stored "isLogin" flag, the role request is skipped and the login page
 			// opens directly.
 			if (SPUtil.getBoolean(getApplicationContext(), "isLogin")) {
-				isLogin();
+				checkLogin();
 			} else {
 				startActivity(new Intent(getApplicationContext(), LoginActivity.class));
 				finish();

@@ -483,10 +483,10 @@ public class GetTaskFragment extends BaseFragment implements PullToRefreshView.O
                 loadListData(1, false);
                 break;
             case R.id.tv_type:
-                Info info1 = typeInfos.get(position);
-                tb_optionType.setTextOff(info1.getName());
-                tb_optionType.setTextOn(info1.getName());
-                propertyType = info1.getValue();
+                Info typeInfo = typeInfos.get(position);
+                tb_optionType.setTextOff(typeInfo.getName());
+                tb_optionType.setTextOn(typeInfo.getName());
+                propertyType = typeInfo.getValue();
                 option3.dismiss();
                 loadListData(1, false);
                 break;

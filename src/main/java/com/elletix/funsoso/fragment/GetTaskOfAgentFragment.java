@@ -135,14 +135,14 @@ private String city;
         pull.setOnLoadOrRefreshListener(this);
     }
 
-    // s: 0 first load, 1 refresh, 2 load more
-    private void loadListData(final int s,final boolean isChangeCity){
+    // loadState: 0 first load, 1 refresh, 2 load more
+    private void loadListData(final int loadState,final boolean isChangeCity){
         if (isLoading){
             return;
         }
         isLoading = true;
         rl_wait.setVisibility(View.VISIBLE);
-        if(s == 2){
+        if(loadState == 2){
             pageIndex++;
         }else {
             pageIndex = 0;
@@ -173,7 +173,7 @@ private String city;
                     // Filter lists are read only on the first successful response. Checking
                     // adapter also covers a first load that failed, so the next refresh builds the
                     // list view instead of touching a null adapter.
-                    if (s == 0 || adapter == null) {
+                    if (loadState == 0 || adapter == null) {
                         buildingOption = JSON.parseArray(data.getString("Item"), Info.class);
                         zoneInfos = JSON.parseArray(data.getString("Zone"), ZoneInfo.class);
                         typeInfos = JSON.parseArray(data.getString("Type"), Info.class);
@@ -182,7 +182,7 @@ private String city;
                         infos = listData;
                         initListView();
                     } else {
-                        if (s == 1) {
+                        if (loadState == 1) {
                             infos = listData;
                             adapter.notifyDataSetChanged();
                             // Only a city change reloads zones. zoneListAdapter exists only once
@@ -221,9 +221,9 @@ private String city;
             @Override
             public void onFinished() {
                 pull.setCanPullDown(true);
-                if(s == 1){
+                if(loadState == 1){
                     pull.refreshFinish(isLoadSuccess);
-                }else if(s == 2){
+                }else if(loadState == 2){
                     pull.loadFinish(isLoadSuccess);
                     // A failed load-more steps back, so the next one asks for the same page.
                     if(!isLoadSuccess) pageIndex--;
@@ -241,15 +241,15 @@ private String city;
         et_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean isDown = false;
+                boolean handled = false;
                 // Handles the keyboard search action and, on keyboards that send only a key event,
                 // Enter. The keyword is trimmed, and an empty box clears the keyword filter.
                 if(actionId == EditorInfo.IME_ACTION_SEARCH || (event!=null && event.getKeyCode()== KeyEvent.KEYCODE_ENTER)){
                     keyword = et_search.getText().toString().trim();
                     loadListData(1,false);
-                    isDown = true;
+                    handled = true;
                 }
-                return isDown;
+                return handled;
             }
         });
 

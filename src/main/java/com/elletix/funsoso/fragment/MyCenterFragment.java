@@ -199,12 +199,12 @@ public class MyCenterFragment extends BaseFragment implements AdapterView.OnItem
      * Each role must carry a non-null code.
      */
     private void chooseRoles(final List<RolesInfo> data) {
-        final String string = SPUtil.getString(getContext(), "roleCode");
+        final String currentRoleCode = SPUtil.getString(getContext(), "roleCode");
         String[] strRole = new String[data.size()];
         whichPosition = -1;
         for (int i = 0; i < data.size(); i++) {
             strRole[i] = data.get(i).getRoleName();
-            if (data.get(i).getRoleCode().equalsIgnoreCase(string)) {
+            if (data.get(i).getRoleCode().equalsIgnoreCase(currentRoleCode)) {
                 whichPosition = i;
             }
         }
@@ -326,12 +326,12 @@ public class MyCenterFragment extends BaseFragment implements AdapterView.OnItem
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
 
-            View view1 = LayoutInflater.from(getContext()).inflate(R.layout.item_center_lv, null);
+            View itemView = LayoutInflater.from(getContext()).inflate(R.layout.item_center_lv, null);
 
-            TextView tv_name = (TextView) view1.findViewById(R.id.tv_name);
+            TextView tv_name = (TextView) itemView.findViewById(R.id.tv_name);
             tv_name.setText(names[i]);
 
-            return view1;
+            return itemView;
         }
     }
 }

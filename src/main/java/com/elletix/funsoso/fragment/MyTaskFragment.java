@@ -430,13 +430,13 @@ public class MyTaskFragment extends BaseFragment implements PullToRefreshView.On
                 // Positions past the task data are ignored.
                 if (position < infos.size()) {
                     String estateId = infos.get(position).getEstateId();
-                    int iD = infos.get(position).getiD();
+                    int taskId = infos.get(position).getiD();
                     String communityCode = infos.get(position).getCommunityCode();
                     String fcType = infos.get(position).getfCType();
                     Intent intent = new Intent();
                     intent.putExtra("eid", estateId);
                     // The task id is passed as a string.
-                    intent.putExtra("tid", "" + iD);
+                    intent.putExtra("tid", "" + taskId);
                     intent.putExtra("fcType", fcType);
                     intent.putExtra("communityCode", communityCode);
                     intent.putExtra("statusName", infos.get(position).getStatusName());

@@ -151,8 +151,8 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
 
         HttpUtil.http().myTask(getContext(), city, zoneCode, state, brokerageClass, keyword, pageNumber, new Callback.CommonCallback<String>() {
             @Override
-            public void onSuccess(String s) {
-                JSONObject object = JSON.parseObject(s);
+            public void onSuccess(String result) {
+                JSONObject object = JSON.parseObject(result);
                 boolean isSuccess = object.getBooleanValue("Success");
                 isLoadSuccess = isSuccess;
                 if(isSuccess) {
@@ -161,11 +161,11 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
                     int totalCount = data.getIntValue("TotalCount");
                     tv_count.setText("共查询到"+totalCount+"条数据");
 
-                    List<MyTaskInfo> infos = JSON.parseArray(data.getString("Take"), MyTaskInfo.class);
-                    if(infos == null) infos = new ArrayList<>();
+                    List<MyTaskInfo> listData = JSON.parseArray(data.getString("Take"), MyTaskInfo.class);
+                    if(listData == null) listData = new ArrayList<>();
 
                     //设置是否显示全部加载完成(条目完全加载完毕)
-                    if(infos.size() < 10) {
+                    if(listData.size() < 10) {
                         pull.setLoadAll(true);
                     }else {
                         pull.setLoadAll(false);
@@ -178,13 +178,13 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
                         states = JSON.parseArray(data.getString("Item"),Info.class);
                         zoneInfos = JSON.parseArray(data.getString("Zone"),ZoneInfo.class);
                         typeInfos = JSON.parseArray(data.getString("Type"),Info.class);
-                        MyTaskOfAgentFragment.this.infos = infos;
+                        infos = listData;
                         //设置适配器
                         initListView();
                     }else {
                         if(action == 1) {
                             //数据刷新 改变数据源
-                            MyTaskOfAgentFragment.this.infos = infos;
+                            infos = listData;
                             adapter.notifyDataSetChanged();
                             // The zone list depends on the city, so it is re-read only after a
                             // city change. zoneListAdapter exists only once option2 has been
@@ -196,7 +196,7 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
                             }
                         }else{
                             //加载更多 追加数据源
-                            MyTaskOfAgentFragment.this.infos.addAll(infos);
+                            infos.addAll(listData);
                             adapter.notifyDataSetChanged();
                         }
                     }
@@ -206,7 +206,7 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
+            public void onError(Throwable throwable, boolean isOnCallback) {
                 ToastUtil.showToast(getContext(),"数据加载失败！",Gravity.CENTER);
             }
 
@@ -378,10 +378,10 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
         if(isLoading)return;
         switch (parent.getId()) {
             case R.id.lv_aera:
-                Info aeraInfo = typeInfos.get(position);
-                tb_optionType.setTextOff(aeraInfo.getName());
-                tb_optionType.setTextOn(aeraInfo.getName());
-                brokerageClass = aeraInfo.getValue();
+                Info typeInfo = typeInfos.get(position);
+                tb_optionType.setTextOff(typeInfo.getName());
+                tb_optionType.setTextOn(typeInfo.getName());
+                brokerageClass = typeInfo.getValue();
                 option3.dismiss();
                 loadListData(1, false);
                 break;
@@ -406,12 +406,12 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
                 // navigation.
                 if(position < infos.size()) {
                     String eid = infos.get(position).getEstateId();
-                    int _tid = infos.get(position).getiD();
+                    int taskId = infos.get(position).getiD();
 
                     Intent intent = new Intent();
                     intent.putExtra("eid",eid);
                     // The task id is passed as a string, not an int.
-                    intent.putExtra("tid",_tid+"");
+                    intent.putExtra("tid",taskId+"");
                     intent.putExtra("fcType",infos.get(position).getfCType());
                     intent.putExtra("stateName",infos.get(position).getStatusName());
                     intent.setClass(getContext(), MyTaskDetailActivity.class);
@@ -467,8 +467,8 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
 
             HttpUtil.http().getCityData(getContext(), new Callback.CommonCallback<String>() {
                 @Override
-                public void onSuccess(String s) {
-                    JSONObject object = JSON.parseObject(s);
+                public void onSuccess(String result) {
+                    JSONObject object = JSON.parseObject(result);
                     boolean isSuccess = object.getBooleanValue("Success");
                     if(isSuccess) {
                         data = object.getString("Data");
@@ -482,7 +482,7 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
                 }
 
                 @Override
-                public void onError(Throwable throwable, boolean b) {
+                public void onError(Throwable throwable, boolean isOnCallback) {
                     DialogUtil.alertDialogOne(getActivity(),"数据加载失败！");
                 }
 
@@ -522,14 +522,14 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
         if(requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
             //城市选取
             String text = data.getStringExtra("text");
-            String cityDm = data.getStringExtra("value");
+            String cityCode = data.getStringExtra("value");
             if(!text.equals(city)) {
                 bt_city.setText(text);
                 city = text;
                 // Both the name and the code are stored in preferences, and loadListData re-reads
                 // the city from there.
                 SPUtil.put(getContext(),"city",city);
-                SPUtil.put(getContext(),"cityCode",cityDm);
+                SPUtil.put(getContext(),"cityCode",cityCode);
                 //重置所有筛选条件
                 zoneCode = null;
                 state = "-1";

@@ -54,7 +54,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 	@ViewInject(R.id.rl_wait)
 	private RelativeLayout rl_wait;
 	private List<BuildingInfo> infos;
-	private BuildingListAdapter adapter;
+	private PersonnelListAdapter adapter;
 	private String eid;
 	private boolean isLoadSuccess;
 	private int pageNumber;
@@ -84,14 +84,14 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				boolean isDown = false;
+				boolean handled = false;
 				// Triggers a search from the keyboard search action or an Enter key; returning
 				// true consumes the event.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					loadListData(1, true);
-					isDown = true;
+					handled = true;
 				}
-				return isDown;
+				return handled;
 			}
 		});
 	}
@@ -196,7 +196,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 	 * 初始化ListView
 	 * */
 	private void initListView() {
-		adapter = new BuildingListAdapter();
+		adapter = new PersonnelListAdapter();
 		lv_content.setAdapter(adapter);
 		lv_content.setOnItemClickListener(this);
 		lv_content.setOnItemLongClickListener(this);
@@ -268,7 +268,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 		loadListData(2, false);
 	}
 
-	private class BuildingListAdapter extends BaseAdapter {
+	private class PersonnelListAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -308,7 +308,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 		if (position < infos.size()) {
-			AlertDialog.Builder b = new AlertDialog.Builder(getActivity()).setMessage("您确定要删除人员信息吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setMessage("您确定要删除人员信息吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The state is checked again on confirm, so deletion is refused outside the
@@ -353,7 +353,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 					}
 				}
 			}).setNegativeButton("取消", null);
-			b.create().show();
+			builder.create().show();
 		}
 		// Returning true consumes the long press so it does not also fire onItemClick.
 		return true;

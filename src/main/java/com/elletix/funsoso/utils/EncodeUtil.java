@@ -14,16 +14,16 @@ public class EncodeUtil {
      * 将URL中超出0~255范围的字符进行UTF-8编码
      */
     public static String encodeUrl(String originData) {
-        char[] abc = originData.toCharArray();
+        char[] chars = originData.toCharArray();
         // Keying by character means a repeated character is encoded only once.
         Map<String, String> transferMap = new HashMap<>();
-        for (int i = 0; i < abc.length; i++) {
-            char ab = abc[i];
-            if ((ab < 0 || ab > 255)) {
+        for (int i = 0; i < chars.length; i++) {
+            char ch = chars[i];
+            if ((ch < 0 || ch > 255)) {
                 // A character beyond the basic plane is a surrogate pair, encoded as one.
-                String c = Character.isHighSurrogate(ab) && i + 1 < abc.length ? "" + ab + abc[++i] : "" + ab;
+                String symbol = Character.isHighSurrogate(ch) && i + 1 < chars.length ? "" + ch + chars[++i] : "" + ch;
                 try {
-                    transferMap.put(c, URLEncoder.encode(c, "UTF-8"));
+                    transferMap.put(symbol, URLEncoder.encode(symbol, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

@@ -56,19 +56,19 @@ public class ImageUtil {
                 public void run() {
                     Bitmap bitmap = BitmapFactory.decodeFile(uri);
                     String[] split = uri.split("/");
-                    String s = split[split.length - 1];
+                    String fileName = split[split.length - 1];
                     // The output keeps the source file name under FunSoSo on external storage, so
                     // an existing file with that name is overwritten.
-                    String newUri=Environment.getExternalStorageDirectory().getAbsolutePath()+"/FunSoSo/"+s;
-                    File file1 = new File(newUri);
-                    try (FileOutputStream outputStream = new FileOutputStream(file1)) {
+                    String newUri=Environment.getExternalStorageDirectory().getAbsolutePath()+"/FunSoSo/"+fileName;
+                    File outFile = new File(newUri);
+                    try (FileOutputStream outputStream = new FileOutputStream(outFile)) {
                         // Files of 5 MiB and up get quality 60. Files of 2 to 4 MiB get 80.
                         if (length > 4) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream);
                         } else {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
                         }
-                        mHandler.obtainMessage(FINISH,file1).sendToTarget();
+                        mHandler.obtainMessage(FINISH,outFile).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(FAIL);
@@ -115,12 +115,12 @@ public class ImageUtil {
                         newBitmap = Bitmap.createScaledBitmap(bitmap, scaleWidth, 1920, true);
                     }
                     String[] split = uri.split("/");
-                    String s = split[split.length - 1];
-                    String newUri=Environment.getExternalStorageDirectory().getAbsolutePath()+"/FunSoSo/"+s;
-                    File file1 = new File(newUri);
-                    try (FileOutputStream outputStream = new FileOutputStream(file1)) {
+                    String fileName = split[split.length - 1];
+                    String newUri=Environment.getExternalStorageDirectory().getAbsolutePath()+"/FunSoSo/"+fileName;
+                    File outFile = new File(newUri);
+                    try (FileOutputStream outputStream = new FileOutputStream(outFile)) {
                         newBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
-                        mHandler.obtainMessage(FINISH,file1).sendToTarget();
+                        mHandler.obtainMessage(FINISH,outFile).sendToTarget();
                     } catch (Exception e) {
                         e.printStackTrace();
                         mHandler.sendEmptyMessage(FAIL);

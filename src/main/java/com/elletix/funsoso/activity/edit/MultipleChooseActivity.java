@@ -180,8 +180,8 @@ public class MultipleChooseActivity extends BaseActivity implements AdapterView.
 		while (iterator.hasNext()) {
 			Map.Entry<java.lang.Integer, java.lang.Boolean> entry = iterator.next();
 			Integer key = entry.getKey();
-			Boolean value = entry.getValue();
-			if (value) {
+			Boolean checked = entry.getValue();
+			if (checked) {
 				String text = infos.get(key).getText();
 				values += text + ",";
 			}

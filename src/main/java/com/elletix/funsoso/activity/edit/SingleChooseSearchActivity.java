@@ -120,7 +120,7 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-				boolean b = false;
+				boolean handled = false;
 
 				// Either the keyboard's search action or a hardware Enter key runs the filter, once
 				// the list has loaded.
@@ -133,10 +133,10 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 						// 搜索列表
 						infos = new ArrayList<Info2>();
 						for (int i = 0; i < allInfos.size(); i++) {
-							String s = allInfos.get(i).getText();
+							String text = allInfos.get(i).getText();
 							// Matching works both ways: the query "abc" keeps both "ab" and
 							// "abcd". Matching is case-sensitive and runs on the trimmed input.
-							if (s.contains(value) || value.contains(s)) {
+							if (text.contains(value) || value.contains(text)) {
 								// 添加进入集合
 								infos.add(allInfos.get(i));
 							}
@@ -151,10 +151,10 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 					adapter.notifyDataSetChanged();
 					// Returning true consumes the action, so the editor does not handle it
 					// further.
-					b = true;
+					handled = true;
 				}
 
-				return b;
+				return handled;
 			}
 		});
 	}

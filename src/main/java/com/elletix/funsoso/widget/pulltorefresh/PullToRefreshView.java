@@ -34,8 +34,8 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
     private int listFootBackgroundColor = Color.GRAY;
     private int listFootTextColor = Color.WHITE;
     private RotateAnimation animation;
-    private RotateAnimation animation1;
-    private RotateAnimation animation2;//导入loading动画
+    private RotateAnimation reverseAnimation;
+    private RotateAnimation loadingAnimation;//导入loading动画
     private ImageView pull_icon;
     private TextView state_tv;
     private ImageView refreshing_icon;
@@ -152,16 +152,16 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
         animation.setDuration(150);
         animation.setFillAfter(true);
 
-        animation1 = new RotateAnimation(180, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        animation1.setDuration(150);
-        animation1.setFillAfter(true);
+        reverseAnimation = new RotateAnimation(180, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        reverseAnimation.setDuration(150);
+        reverseAnimation.setFillAfter(true);
 
         LinearInterpolator lir = new LinearInterpolator();//设置动画匀速运行
-        animation2 = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-        animation2.setDuration(1000);
-        animation2.setRepeatCount(RotateAnimation.INFINITE);//循环
-        animation2.setFillAfter(true);
-        animation2.setInterpolator(lir);
+        loadingAnimation = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        loadingAnimation.setDuration(1000);
+        loadingAnimation.setRepeatCount(RotateAnimation.INFINITE);//循环
+        loadingAnimation.setFillAfter(true);
+        loadingAnimation.setInterpolator(lir);
     }
 
 
@@ -335,7 +335,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                 pull_icon.clearAnimation();
                 pull_icon.setVisibility(INVISIBLE);
                 refreshing_icon.setVisibility(VISIBLE);
-                refreshing_icon.startAnimation(animation2);
+                refreshing_icon.startAnimation(loadingAnimation);
                 state_tv.setText(getResources().getString(R.string.refreshing));
                 if (loadOrRefreshListener != null) {
                     // The listener is called before the head animates to refreshHeight. It must
@@ -373,7 +373,7 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                 pullup_icon.clearAnimation();
                 pullup_icon.setVisibility(INVISIBLE);
                 loading_icon.setVisibility(VISIBLE);
-                loading_icon.startAnimation(animation2);
+                loading_icon.startAnimation(loadingAnimation);
                 loadstate_tv.setText(getResources().getString(R.string.loading));
                 if (loadOrRefreshListener != null) {
                     // The listener must call loadFinish for the state to leave LOADING.
@@ -466,11 +466,11 @@ public class PullToRefreshView extends RelativeLayout implements CanPull {
                 if (pullDownY <= refreshHeight) {
                     // Rotates the arrow from 180 back to 360 degrees, undoing the flip shown past
                     // the threshold.
-                    pull_icon.startAnimation(animation1);
+                    pull_icon.startAnimation(reverseAnimation);
                     state_tv.setText(getResources().getString(R.string.pull_to_refresh));
                 }
                 if (pullUpY >= -loadHeight) {
-                    pullup_icon.startAnimation(animation1);
+                    pullup_icon.startAnimation(reverseAnimation);
                     loadstate_tv.setText(getResources().getString(R.string.pullup_to_load));
                 }
                 break;

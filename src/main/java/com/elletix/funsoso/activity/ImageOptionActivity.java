@@ -283,8 +283,7 @@ public class ImageOptionActivity extends BaseActivity {
             if (projectInfoCache != null) {
                 //有缓存先判断数据是否和最新的一致 不一致就更新
                 String imagesInfo = projectInfoCache.getImagesInfo();
-                boolean equals = JSON.toJSONString(imageCacheInfos).equals(imagesInfo);
-                if (!equals) {
+                if (!JSON.toJSONString(imageCacheInfos).equals(imagesInfo)) {
                     infoCacheDb.update(id, new KeyValue("imagesInfo", JSON.toJSONString(imageCacheInfos)));
                 }
             } else {
@@ -299,8 +298,7 @@ public class ImageOptionActivity extends BaseActivity {
             if (buildingCacheInfo != null) {
                 //有缓存先判断数据是否和最新的一致 不一致就更新
                 String imagesInfo = buildingCacheInfo.getImagesInfo();
-                boolean equals = JSON.toJSONString(imageCacheInfos).equals(imagesInfo);
-                if (!equals) {
+                if (!JSON.toJSONString(imageCacheInfos).equals(imagesInfo)) {
                     buildingInfoCacheDb.update(id, new KeyValue("imagesInfo", JSON.toJSONString(imageCacheInfos)));
                 }
             } else {

@@ -109,7 +109,7 @@ public class ShowLoadImageActivity extends BaseActivity implements AdapterView.O
                 Intent intent = new Intent(getApplicationContext(), ImageOptionActivity.class);//跳转图片选择
                 intent.putExtra("type", type);
                 intent.putExtra("fcType", getIntent().getStringExtra("fcType"));
-                String id = "";
+                String id;
                 // Type "1" sends the store task number (eid) as "id"; any other type sends the
                 // store number (bid).
                 if (type.equals("1")) {//根据类型决定拿什么数据

@@ -69,7 +69,6 @@ public class WelcomeActivity extends BaseActivity {
 				JSONObject jsonObject = JSON.parseObject(result);
 				String message = jsonObject.getString("Message");
 				boolean success = jsonObject.getBooleanValue("Success");
-				Intent intent;
 				if (success) {
 					List<RolesInfo> data = JSON.parseArray(jsonObject.getString("Data"), RolesInfo.class);
 					// roleCode is saved only when the server returns exactly one role; with zero
@@ -77,8 +76,7 @@ public class WelcomeActivity extends BaseActivity {
 					if (data != null && data.size() == 1) {
 						SPUtil.put(getApplicationContext(), "roleCode", data.get(0).getRoleCode());
 					}
-					intent = new Intent(getApplicationContext(), MainActivity.class);
-					startActivity(intent);
+					startActivity(new Intent(getApplicationContext(), MainActivity.class));
 				} else {
 					ToastUtil.showToast(getApplicationContext(), message, Gravity.CENTER);
 					startActivity(new Intent(getApplicationContext(), LoginActivity.class));

@@ -109,7 +109,7 @@ public class MyTaskFragment extends BaseFragment implements PullToRefreshView.On
     private List<Info> typeInfos;
     private PopupWindow option3;
     private String propertyType;
-    private java.lang.String keyword;
+    private String keyword;
     @ViewInject(R.id.bt_city)
     private Button bt_city;
     private String city = "";
@@ -610,10 +610,6 @@ public class MyTaskFragment extends BaseFragment implements PullToRefreshView.On
      * the adapters.
      */
     private class MyTaskListAdapter extends BaseAdapter {
-        private MyTaskListAdapter() {
-            super();
-        }
-
         @Override
         public int getCount() {
             return infos.size();
@@ -683,10 +679,6 @@ public class MyTaskFragment extends BaseFragment implements PullToRefreshView.On
     private String zoneCode;
 
     private class ZoneListAdapter extends BaseAdapter {
-        private ZoneListAdapter() {
-            super();
-        }
-
         @Override
         public int getCount() {
             return zoneInfos.size();
@@ -736,10 +728,6 @@ public class MyTaskFragment extends BaseFragment implements PullToRefreshView.On
     }
 
     private class RegionListAdapter extends BaseAdapter {
-
-        private RegionListAdapter() {
-            super();
-        }
 
         @Override
         public int getCount() {

@@ -418,7 +418,7 @@ public class MyTaskOfAgentFragment extends BaseFragment implements PullToRefresh
                     // Request code 0 is shared with the city chooser. onActivityResult tells them
                     // apart by result code: RESULT_OK with data means a city choice, 1 means
                     // refresh the list.
-                    MyTaskOfAgentFragment.this.startActivityForResult(intent,0);
+                    startActivityForResult(intent,0);
                 }
                 break;
         }

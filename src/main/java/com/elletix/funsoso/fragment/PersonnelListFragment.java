@@ -121,10 +121,10 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 			if (isSearch) {
 				keyWord = et_search.getText().toString().trim();
 			}
-			HttpUtil.http().agentList(this.getContext(), eid, keyWord, pageNumber, new Callback.CommonCallback<String>() {
+			HttpUtil.http().agentList(getContext(), eid, keyWord, pageNumber, new Callback.CommonCallback<String>() {
 
 				@Override
-				public void onCancelled(org.xutils.common.Callback.CancelledException cex) {
+				public void onCancelled(Callback.CancelledException cex) {
 
 				}
 
@@ -133,9 +133,9 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 					JSONObject data = JSON.parseObject(result);
 					// Set from the server's Success so that onFinished can report the outcome to
 					// the pull view.
-					PersonnelListFragment.this.isLoadSuccess = data.getBooleanValue("Success");
+					isLoadSuccess = data.getBooleanValue("Success");
 					if (!isLoadSuccess) {
-						ToastUtil.showToast(PersonnelListFragment.this.getContext(), data.getString("Message"), Gravity.CENTER);
+						ToastUtil.showToast(getContext(), data.getString("Message"), Gravity.CENTER);
 						return;
 					}
 					List<BuildingInfo> newInfos = JSON.parseArray(data.getString("Data"), BuildingInfo.class);
@@ -168,7 +168,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 
 				@Override
 				public void onError(Throwable ex, boolean isOnCallback) {
-					ToastUtil.showToast(PersonnelListFragment.this.getContext(), "数据加载失败！", Gravity.CENTER);
+					ToastUtil.showToast(getContext(), "数据加载失败！", Gravity.CENTER);
 				}
 
 				@Override
@@ -206,7 +206,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Positions past the end of infos are ignored.
 		if (position < infos.size()) {
-			Intent intent = new Intent(this.getContext(), PersonnelDetailActivity.class);
+			Intent intent = new Intent(getContext(), PersonnelDetailActivity.class);
 			intent.putExtra("bid", infos.get(position).getiD());
 			intent.putExtra("stateName", stateName);
 			startActivity(intent);
@@ -240,11 +240,11 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 		// Adding is ignored while a list request is running.
 		if (!isLoading) {
 			if ("未完成".equals(stateName) || "审核退回".equals(stateName)) {
-				Intent intent = new Intent(this.getContext(), NewPersonActivity.class);
+				Intent intent = new Intent(getContext(), NewPersonActivity.class);
 				intent.putExtra("eid", eid);
 				startActivityForResult(intent, 0);
 			} else {
-				DialogUtil.alertDialogOne(this.getActivity(), stateName + "状态下不允许新增人员！");
+				DialogUtil.alertDialogOne(getActivity(), stateName + "状态下不允许新增人员！");
 			}
 		}
 	}
@@ -289,7 +289,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
-				convertView = LayoutInflater.from(PersonnelListFragment.this.getContext()).inflate(R.layout.item_building_list, null);
+				convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_building_list, null);
 				holder = new ViewHolder();
 				convertView.setTag(holder);
 			} else {
@@ -326,7 +326,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 
 							@Override
 							public void onError(Throwable ex, boolean isOnCallback) {
-								ToastUtil.showToast(PersonnelListFragment.this.getContext(), "人员信息删除失败！", Gravity.CENTER);
+								ToastUtil.showToast(getContext(), "人员信息删除失败！", Gravity.CENTER);
 							}
 
 							@Override
@@ -344,7 +344,7 @@ public class PersonnelListFragment extends BaseFragment implements AdapterView.O
 									infos.remove(position);
 									adapter.notifyDataSetChanged();
 								}
-								ToastUtil.showToast(PersonnelListFragment.this.getContext(), object.getString("Message"),
+								ToastUtil.showToast(getContext(), object.getString("Message"),
 										Gravity.CENTER);
 							}
 						});

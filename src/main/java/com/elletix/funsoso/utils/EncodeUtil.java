@@ -19,7 +19,7 @@ public class EncodeUtil {
         Map<String, String> transferMap = new HashMap<>();
         for (int i = 0; i < chars.length; i++) {
             char ch = chars[i];
-            if ((ch < 0 || ch > 255)) {
+            if (ch > 255) {
                 // A character beyond the basic plane is a surrogate pair, encoded as one.
                 String symbol = Character.isHighSurrogate(ch) && i + 1 < chars.length ? "" + ch + chars[++i] : "" + ch;
                 try {

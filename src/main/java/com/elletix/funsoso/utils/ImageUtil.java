@@ -97,7 +97,7 @@ public class ImageUtil {
         BitmapFactory.decodeFile(uri, options);
         final int outWidth = options.outWidth;
         final int outHeight = options.outHeight;
-        if ((outHeight > 1920 || outWidth > 1920)) {
+        if (outHeight > 1920 || outWidth > 1920) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

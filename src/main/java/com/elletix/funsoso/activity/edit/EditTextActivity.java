@@ -66,7 +66,7 @@ public class EditTextActivity extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.tv_confirm:
 			// The result is trimmed; blank input returns "".
-			String value = ""+et_one.getText().toString().trim();
+			String value = et_one.getText().toString().trim();
 			Intent intent = new Intent();
 			intent.putExtra("value", value);
 			intent.putExtra("position", position);

@@ -178,7 +178,7 @@ public class MultipleChooseActivity extends BaseActivity implements AdapterView.
 		// list position.
 		Iterator<Map.Entry<Integer, Boolean>> iterator = map.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<java.lang.Integer, java.lang.Boolean> entry = iterator.next();
+			Map.Entry<Integer, Boolean> entry = iterator.next();
 			Integer key = entry.getKey();
 			Boolean checked = entry.getValue();
 			if (checked) {

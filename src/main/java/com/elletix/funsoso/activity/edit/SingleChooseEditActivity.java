@@ -185,7 +185,7 @@ public class SingleChooseEditActivity extends BaseActivity implements AdapterVie
 			Info2 info = infos.get(position);
 			// 设置展示内容
 			holder.tv_content.setText(info.getText());
-			holder.cb_content.setChecked((position == checkedPosition));
+			holder.cb_content.setChecked(position == checkedPosition);
 			return convertView;
 		}
 	}

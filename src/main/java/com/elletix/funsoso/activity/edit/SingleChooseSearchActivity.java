@@ -262,7 +262,7 @@ public class SingleChooseSearchActivity extends BaseActivity implements AdapterV
 			Info2 info = infos.get(position);
 			// 设置展示内容
 			holder.tv_content.setText(info.getText());
-			holder.cb_content.setChecked((position == checkedPosition));
+			holder.cb_content.setChecked(position == checkedPosition);
 			return convertView;
 		}
 	}

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 9 and 10: the buildings of an estate, and a building's detail. */
+/** The buildings of an estate, and a building's detail. */
 public class BuildingTest extends SurveyTestBase {
 
     /** The building names the list shows, in order. */

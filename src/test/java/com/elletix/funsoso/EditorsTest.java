@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Job 7: each editor a field's CtrType names, and what it hands back to the info tab. */
+/** Each editor a field's CtrType names, and what it hands back to the info tab. */
 public class EditorsTest extends TaskScreensBase {
 
     private MyTaskDetailActivity detail;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 6: the tasks the user can claim. */
+/** The tasks the user can claim. */
 public class GetTaskTest extends TaskScreensBase {
 
     private MainActivity main;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 3: the home screen, its city and its tabs. */
+/** The home screen, its city and its tabs. */
 public class HomeTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

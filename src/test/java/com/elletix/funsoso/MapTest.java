@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 8: mark the estate's or a building's position on the map. */
+/** Mark the estate's or a building's position on the map. */
 public class MapTest extends SurveyTestBase {
 
     @Test

@@ -41,7 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** Job 4: the my-centre tab and what its rows and button open. */
+/** The my-centre tab and what its rows and button open. */
 public class MyCenterTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 5: the user's estate tasks. */
+/** The user's estate tasks. */
 public class MyTaskTest extends TaskScreensBase {
 
     private MyTaskFragment open(MainActivity main) {

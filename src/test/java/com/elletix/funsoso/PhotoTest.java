@@ -32,7 +32,7 @@ import java.io.File;
 import me.iwf.photopicker.PhotoPagerActivity;
 import me.iwf.photopicker.PhotoPickerActivity;
 
-/** Jobs 12 and 13: pick local photos for the submit; see, delete and rename the uploaded ones. */
+/** Pick local photos for the submit; see, delete and rename the uploaded ones. */
 public class PhotoTest extends SurveyTestBase {
 
     /** Taps a view inside the given row of a list (the list is laid out first). */

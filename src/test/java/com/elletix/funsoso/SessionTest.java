@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1 and 2: the splash screen's routing and logging in. */
+/** The splash screen's routing and logging in. */
 public class SessionTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 11: submit an estate or a building, fields first, then each cached photo. */
+/** Submit an estate or a building, fields first, then each cached photo. */
 public class SubmitTest extends SurveyTestBase {
 
     /** Caches the photos picked for the estate as ImageOptionActivity keeps them. */

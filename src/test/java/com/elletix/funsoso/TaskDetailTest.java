@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.xutils.common.util.KeyValue;
 
-/** Job 7: the task detail's info tab, its refresh and its local cache. */
+/** The task detail's info tab, its refresh and its local cache. */
 public class TaskDetailTest extends TaskScreensBase {
 
     @Test
